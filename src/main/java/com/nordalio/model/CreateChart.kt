@@ -1,0 +1,14 @@
+package com.nordalio.model
+
+import com.nordalio.data.SensorData
+
+/**
+ * Connects in order; the first failure silently skips the remaining sensors.
+ */
+internal suspend fun DiagnosticModel.createChart(selected: List<SensorData>) = try {
+	for (s in selected) {
+		bleHandler.connect(s.entity.address)
+	}
+} catch (e: Exception) {
+	// NOTHING
+}

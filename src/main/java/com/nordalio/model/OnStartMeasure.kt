@@ -1,0 +1,43 @@
+package com.nordalio.model
+
+import com.nordalio.data.ChartData
+import com.nordalio.data.PersonListData
+import com.nordalio.data.PersonWithDiagnostics
+import com.nordalio.platform
+
+internal suspend fun DiagnosticModel.onStartMeasure(
+	freePerson: PersonWithDiagnostics?,
+	chartData: ChartData,
+	persons: PersonListData
+) = try {
+	// Without a free person, persons stays unchanged.
+	val result = if (freePerson==null) {
+		_state.value.copy(
+			charts = chartData,
+			chartScreenVisible = true
+		)
+	} else {
+		// Diagnostics are reloaded by the chart's person id, not taken from freePerson.
+		val ts = repository.getDiagnosticsForPerson(chartData.diagnostic.personid)
+		val lists = persons.copy(current = PersonWithDiagnostics(freePerson.person, ts))
+		_state.value.copy(
+			persons = lists,
+			charts = chartData,
+			chartScreenVisible = true
+		)
+	}
+	_state.value = result
+	startTimer()
+	if (isTestAccount()) {
+		startSimulator()
+	}
+	platform.keepScreenOn(true)
+	chartData.lines.forEach {
+		// Lines with an empty address get no start command.
+		if (it.sensorAddress.isNotEmpty()) {
+			bleHandler.sendStartStop(it.sensorAddress, true)
+		}
+	}
+} catch (e: Exception) {
+	errorHandler(e)
+}
