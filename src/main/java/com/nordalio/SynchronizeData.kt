@@ -3,7 +3,7 @@ package com.nordalio
 import com.nordalio.data.TransferCredentials
 import com.nordalio.database.TEST_ACCOUNT_ID
 import com.nordalio.database.TemplateEntity
-import de.unserbasar.cashdesk.ApiService
+import com.nordalio.internet.ApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.io.encoding.Base64
@@ -149,7 +149,7 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
                 try {
                     accountDao.saveUser(
                         user.copy(
-                            accountId = credentials.accountid,
+                            accountid = credentials.accountid,
                             needSync = false
                         )
                     )
@@ -170,7 +170,7 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
                 try {
                     personDao.insert(
                         person.copy(
-                            accountId = credentials.accountid,
+                            accountid = credentials.accountid,
                             needSync = false
                         )
                     )
@@ -195,7 +195,7 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
                             modified = template.modified,
                             type = template.type,
                             name = template.name,
-                            data = Base64.decode(template.data),
+                            content = Base64.decode(template.data),
                             needSync = false
                         )
                     )
@@ -230,25 +230,25 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
     val str = log.toString()
 
     account = account.copy(
-        lastSyncTime = newlastsynctime
-        , syncLog = str
+        lastSynchronize = newlastsynctime
+        , lastSyncResult = str
     )
 
     // A null value in the response keeps the previously stored modified marker.
     if(download.accountModified!=null) {
-        account = account.copy(accountModified = download.accountModified)
+        account = account.copy(serverAccountModified = download.accountModified)
     }
     if(download.usersModified!=null) {
-        account = account.copy(usersModified = download.usersModified)
+        account = account.copy(serverUserModified = download.usersModified)
     }
     if(download.personsModified!=null) {
-        account = account.copy(personsModified = download.personsModified)
+        account = account.copy(serverPersonModified = download.personsModified)
     }
     if(download.templatesModified!=null) {
-        account = account.copy(templatesModified = download.templatesModified)
+        account = account.copy(serverTemplateModified = download.templatesModified)
     }
     if(download.diagnosticsModified!=null) {
-        account = account.copy(diagnosticsModified = download.diagnosticsModified)
+        account = account.copy(serverDiagnosticModified = download.diagnosticsModified)
     }
 
     // This single write stores the needSync reset, the downloaded account, the sync time, the log

@@ -3,7 +3,7 @@ package com.nordalio.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -17,8 +17,8 @@ data class AccountEntity(
     @PrimaryKey val id: String = TEST_ACCOUNT_ID,
     val created: Long = 0,
     val modified: Long = 0,
-    @Serializable(with = LocalDateSerializer::class) val cancelled: LocalDate? = null,
-    @Serializable(with = LocalDateSerializer::class) val valid: LocalDate? = null,
+    @Serializable(with = LocalDateIso8601Serializer::class) val cancelled: LocalDate? = null,
+    @Serializable(with = LocalDateIso8601Serializer::class) val valid: LocalDate? = null,
     val name: String = "",
     val email: String = "",
     val phone: String? = null,

@@ -27,9 +27,9 @@ data class DiagnosticEntity(
     @PrimaryKey val id: String = "",
     val deleted: Boolean = false,
     val modified: Long = 0L,
-    val personid: String,
+    val personid: String = "",
 
     val type: Int = 0,
-    val creation: Long,
+    val creation: Long = 0L,
     val needSync: Boolean = false
 )

@@ -5,7 +5,7 @@ import com.nordalio.data.SensorData
 /**
  * Connects in order; the first failure silently skips the remaining sensors.
  */
-internal suspend fun DiagnosticModel.createChart(selected: List<SensorData>) = try {
+internal suspend fun DiagnosticModel.createChartCoroutine(selected: List<SensorData>) = try {
 	for (s in selected) {
 		bleHandler.connect(s.entity.address)
 	}

@@ -21,6 +21,6 @@ interface DomainModel {
 
 	fun calculateZones(chart: ChartData): List<ZoneData>
 
-	fun calculateExtraZones(chart: ChartData, threshold: ThresholdEntity, thresholds: List<ThresholdEntity>): Boolean
+	fun calculateExtraZones(chart: ChartData, threshold: ThresholdEntity, thresholds: MutableList<ThresholdEntity>): Boolean
 
 }

@@ -17,6 +17,8 @@ import org.jetbrains.compose.resources.stringResource
 import nordalio.composeapp.generated.resources.Res
 import nordalio.composeapp.generated.resources.bike_power
 import nordalio.composeapp.generated.resources.centimeter_shortcut
+import nordalio.composeapp.generated.resources.person_height_cm
+import nordalio.composeapp.generated.resources.person_weight_kg
 import nordalio.composeapp.generated.resources.ergometer
 import nordalio.composeapp.generated.resources.gender_female
 import nordalio.composeapp.generated.resources.gender_male
@@ -265,6 +267,7 @@ open class Formatter {
      * texts both follow the override.
      */
     open val personHeightUnitResource: StringResource get() = Res.string.centimeter_shortcut
+    open val personHeightFieldTitleResource: StringResource get() = Res.string.person_height_cm
     open fun getCachedPersonHeightText(height: Int?) : String {
         return addCachedString(formatPersonHeight(height), personHeightUnitResource)
     }
@@ -294,6 +297,7 @@ open class Formatter {
         return getCachedString(personWeightUnitResource)
     }
     open val personWeightUnitResource: StringResource get() = Res.string.kilogramm_shortcut
+    open val personWeightFieldTitleResource: StringResource get() = Res.string.person_weight_kg
     open fun formatPersonWeight(weight: Int?) : String {
         return if (weight!=null) "$weight" else ""
     }

@@ -15,7 +15,7 @@ class FormatterIso : Formatter() {
     
     //****************************************** Height ***********************************************
     
-    override fun getPersonHeightUnitResource(): StringResource
+    override val personHeightUnitResource: StringResource get()
     {
         return Res.string.centimeter_shortcut
     }
@@ -51,7 +51,7 @@ class FormatterIso : Formatter() {
     
     //****************************************** Weight ***********************************************
     
-    override fun getPersonWeightUnitResource(): StringResource
+    override val personWeightUnitResource: StringResource get()
     {
         return Res.string.kilogramm_shortcut
     }
@@ -85,7 +85,7 @@ class FormatterIso : Formatter() {
 
     //****************************************** Speed ***********************************************
 
-    override fun getSpeedUnitResource() : StringResource
+    override val speedUnitResource : StringResource get()
     {
         return Res.string.unit_km_h
     }

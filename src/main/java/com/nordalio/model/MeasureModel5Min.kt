@@ -21,7 +21,7 @@ class MeasureModel5Min : MeasureModel() {
         val base = LoadEditData(DiagnosticType.ERGOMETER.value, SensorType.BikePower.value,
             startValue = 50)
 
-        // Free-load entry: only the title differs from base, so startValue stays 50 and autoMap
+        // Free-load entry: only the title differs from base, so startValue stays 50 and automatic
         // keeps its LoadEditData default.
         result.add(base.copy(
             title = freeLoadTitle
@@ -32,28 +32,28 @@ class MeasureModel5Min : MeasureModel() {
         result.add(base.copy(
             title = "50-190${cs} (+20${cs})",
             startValue = 50,
-            autoMap = createAutoMap(50, 25 * 120, 20, 190)
+            automatic = createAutoMap(50, 25 * 120, 20, 190)
         ))
         result.add(base.copy(
             title = "70-210${cs} (+20${cs})",
             startValue = 70,
-            autoMap = createAutoMap(70, 25 * 120, 20, 210)
+            automatic = createAutoMap(70, 25 * 120, 20, 210)
         ))
         result.add(base.copy(
             title = "75-250${cs} (+25${cs})",
             startValue = 75,
-            autoMap = createAutoMap(75, 25 * 120, 25, 250)
+            automatic = createAutoMap(75, 25 * 120, 25, 250)
         ))
         result.add(base.copy(
             title = "100-310${cs} (+30${cs})",
             startValue = 100,
-            autoMap = createAutoMap(100, 25 * 120, 30, 310)
+            automatic = createAutoMap(100, 25 * 120, 30, 310)
         ))
         // Gives loads 160, 190 … 430 at 3000 … 30000, then 0 at 33000.
         result.add(base.copy(
             title = "130-400${cs} (+30${cs})",
             startValue = 130,
-            autoMap = createAutoMap(130, 25 * 120, 30, 400)
+            automatic = createAutoMap(130, 25 * 120, 30, 400)
         ))
         return result
     }
@@ -82,27 +82,27 @@ class MeasureModel5Min : MeasureModel() {
         result.add(base.copy(
             title = "4-10${cs} (+1${cs})",
             startValue = getMmsecFromKmh(4f),
-            autoMap = createAutoMap(getMmsecFromKmh(4f), 3000, stepValue = getMmsecFromKmh(1f), getMmsecFromKmh(10f))
+            automatic = createAutoMap(getMmsecFromKmh(4f), 3000, stepValue = getMmsecFromKmh(1f), getMmsecFromKmh(10f))
         ))
         result.add(base.copy(
             title = "6-12${cs} (+1${cs})",
             startValue = getMmsecFromKmh(6f),
-            autoMap = createAutoMap(getMmsecFromKmh(6f), 3000, stepValue = getMmsecFromKmh(1f), getMmsecFromKmh(12f))
+            automatic = createAutoMap(getMmsecFromKmh(6f), 3000, stepValue = getMmsecFromKmh(1f), getMmsecFromKmh(12f))
         ))
         result.add(base.copy(
             title = "6-15${cs} (+1,5${cs})",
             startValue = getMmsecFromKmh(6f),
-            autoMap = createAutoMap(getMmsecFromKmh(6f),3000,stepValue = getMmsecFromKmh(1.5f), getMmsecFromKmh(15f))
+            automatic = createAutoMap(getMmsecFromKmh(6f),3000,stepValue = getMmsecFromKmh(1.5f), getMmsecFromKmh(15f))
         ))
         result.add(base.copy(
             title = "6-18${cs} (+2${cs})",
             startValue = getMmsecFromKmh(6f),
-            autoMap = createAutoMap(getMmsecFromKmh(6f),3000,stepValue = getMmsecFromKmh(2f), getMmsecFromKmh(18f))
+            automatic = createAutoMap(getMmsecFromKmh(6f),3000,stepValue = getMmsecFromKmh(2f), getMmsecFromKmh(18f))
         ))
         result.add(base.copy(
             title = "8-20${cs} (+2${cs})",
             startValue = getMmsecFromKmh(8f),
-            autoMap = createAutoMap(getMmsecFromKmh(8f),3000,stepValue = getMmsecFromKmh(2f), getMmsecFromKmh(20f))
+            automatic = createAutoMap(getMmsecFromKmh(8f),3000,stepValue = getMmsecFromKmh(2f), getMmsecFromKmh(20f))
         ))
         return result
     }

@@ -5,7 +5,7 @@ import com.nordalio.data.PersonListData
 import com.nordalio.data.PersonWithDiagnostics
 import com.nordalio.platform
 
-internal suspend fun DiagnosticModel.onStartMeasure(
+internal suspend fun DiagnosticModel.runStartMeasure(
 	freePerson: PersonWithDiagnostics?,
 	chartData: ChartData,
 	persons: PersonListData
@@ -13,8 +13,8 @@ internal suspend fun DiagnosticModel.onStartMeasure(
 	// Without a free person, persons stays unchanged.
 	val result = if (freePerson==null) {
 		_state.value.copy(
-			charts = chartData,
-			chartScreenVisible = true
+			chart = chartData,
+			measureRunning = true
 		)
 	} else {
 		// Diagnostics are reloaded by the chart's person id, not taken from freePerson.
@@ -22,8 +22,8 @@ internal suspend fun DiagnosticModel.onStartMeasure(
 		val lists = persons.copy(current = PersonWithDiagnostics(freePerson.person, ts))
 		_state.value.copy(
 			persons = lists,
-			charts = chartData,
-			chartScreenVisible = true
+			chart = chartData,
+			measureRunning = true
 		)
 	}
 	_state.value = result

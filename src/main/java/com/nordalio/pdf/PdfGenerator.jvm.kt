@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import com.nordalio.model.DiagnosticModel
 
 @Composable
-actual fun rememberPdfGenerator(viewModel: DiagnosticModel): PdfGenerator {
+fun rememberPdfGenerator(viewModel: DiagnosticModel): PdfGenerator {
     // These run on every recomposition, but remember keeps the first generator and its settings.
     val settings = viewModel.getDiagramSettings(false)
     viewModel.initPlaceholderCache()

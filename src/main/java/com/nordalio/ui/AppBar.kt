@@ -1,9 +1,13 @@
 package com.nordalio.ui
 
 import androidx.compose.material.DropdownMenu
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -28,6 +32,7 @@ fun AppBar(
             if (canNavigateBack) {
                 // The back button appears only when canNavigateBack is true.
                 IconButton(onClick = navigateUp) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
             }
         },
@@ -36,12 +41,13 @@ fun AppBar(
             {
                 // The lambda reads isMenuExpanded when clicked, not when composed, so each click
                 // flips the current state. It is rebuilt only when viewModel changes.
-                val expandMenu = remember(viewModel) { { viewModel.expandMenu(!viewModel.isMenuExpanded) } }
+                val expandMenu = remember(viewModel) { { viewModel.expandMenu(!viewModel.isMenuExpanded()) } }
 
                 IconButton(onClick = expandMenu) {
+                    Icon(Icons.Filled.MoreVert, contentDescription = null)
                 }
                 val screenActions = viewModel.getScreenActions(currentScreen)
-                val menuExpanded = viewModel.isMenuExpanded
+                val menuExpanded = viewModel.isMenuExpanded()
                 // Closing always sets the menu to collapsed rather than toggling it, so a dismiss
                 // can never reopen the menu.
                 val collapseMenu = remember(viewModel) { { viewModel.expandMenu(false) } }

@@ -38,7 +38,7 @@ fun DiagnosticApp(
                 viewModel = viewModel,
                 currentScreen = currentScreen,
                 canNavigateBack = navController.previousBackStackEntry != null && !measureRunning,
-                onNavigateUp = { navController.navigateUp() }
+                navigateUp = { navController.navigateUp() }
             )
         },
         bottomBar = {

@@ -1,0 +1,99 @@
+package com.nordalio.model
+
+import com.nordalio.data.DiagnosticType
+import com.nordalio.data.LoadEditData
+import com.nordalio.data.LoginStatus
+import com.nordalio.data.SensorKind
+import com.nordalio.data.SensorType
+import com.nordalio.data.ThresholdType
+import com.nordalio.database.AccountEntity
+import com.nordalio.database.LoginEntity
+import com.nordalio.database.SensorEntity
+import com.nordalio.database.ThresholdEntity
+import nordalio.composeapp.generated.resources.Res
+import nordalio.composeapp.generated.resources.account_expired_no_measuring
+import nordalio.composeapp.generated.resources.account_expiry_mising
+import nordalio.composeapp.generated.resources.err_invalid_heartrate
+import nordalio.composeapp.generated.resources.err_invalid_load
+import nordalio.composeapp.generated.resources.err_invalid_time
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The rules the model's jobs rest on. */
+class ModelRulesTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun sensorValuesOutOfRangeAreDropped() = withModel(dir) {
+        val device = SensorEntity(kind = SensorKind.BLUETOOTHLE.value, type = SensorType.HeartRate.value, address = "C0:FF:EE")
+        ui { addSensor(device) }
+        until("sensor stored") { state.sensors.size == 1 }
+        ui { sensorValueChanged("C0:FF:EE", 180) }
+        ui { sensorValueChanged("C0:FF:EE", 301) }
+        assertEquals(180, state.sensors.single().value)
+    }
+
+    @Test
+    fun thresholdTypesFollowTheirOrderAndEditsAreChecked() = withModel(dir) {
+        val anna = person("Berg")
+        val d = diagnostic(anna, 1_700_000_000)
+        db {
+            repository.saveThresholds(d.id, listOf(
+                ThresholdEntity(d.id, ThresholdType.RegenerativeRangeEnd.value, 600, 100, 110),
+                ThresholdEntity(d.id, ThresholdType.IndividualAnaerobicThreshold.value, 2400, 150, 170)),
+                false, model.getTransferCredentials())
+        }
+        open(anna)
+        ui { openDiagnostic(d) }
+        until("diagram drawn") { route == "Diagram" && state.chart.thresholds.size == 2 && state.diagramPositions.rightX > 0f }
+        val pos = state.diagramPositions
+        ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) / 2) }
+        assertEquals(listOf(ThresholdType.RegenerativeRangeEnd, ThresholdType.BasicEnduranceStep,
+            ThresholdType.IndividualAnaerobicBegin, ThresholdType.IndividualAnaerobicThreshold), model.getThresholdTypesForDropdown())
+
+        val regenerative = state.chart.thresholds.first()
+        for ((edit, error) in listOf<Pair<DiagnosticModel.() -> Unit, Any>>(
+            { setThresholdEditTime("0") } to Res.string.err_invalid_time,
+            { setThresholdEditHeartrate("") } to Res.string.err_invalid_heartrate,
+            { setThresholdEditLoad("--") } to Res.string.err_invalid_load)) {
+            ui { startEditThreshold(regenerative); edit(); doneEditThreshold() }
+            assertEquals(error, state.message?.textKey)
+        }
+        assertEquals(regenerative, db { repository.loadChart(d.id) }.thresholds.first { it.type == regenerative.type })
+    }
+
+    @Test
+    fun loadSwitchesAutomaticallyOnSchedule() = withModel(dir) {
+        open(person("Berg"))
+        ui { createDiagnostic() }
+        until("diagram") { route == "Diagram" }
+        ui {
+            startSetType()
+            setTypeEditLoad(LoadEditData(DiagnosticType.ERGOMETER.value, SensorType.BikePower.value, "Auto", 100, mapOf(10 to 120, 20 to 140)))
+            doneTypeEdit()
+            onStartMeasure()
+        }
+        until("second switch") { state.chart.load?.currentValue == 140 }
+        assertEquals(listOf(0 to 100, 10 to 120, 20 to 140), state.chart.load!!.values.map { it.time to it.value })
+        ui { onStopMeasure() }
+        until("stored") { !state.measureRunning && !state.chart.isNew() }
+    }
+
+    @Test
+    fun accountWithoutValidityMayNotMeasure() = withModel(dir, prepare = {
+        accountDao.saveLogin(LoginEntity(id = "u1", accountid = "1000000001", userid = "anna@example.org",
+            checkStatus = LoginStatus.Success.value))
+        accountDao.insert(AccountEntity(id = "1000000001", name = "Club"))
+    }) {
+        assertEquals(Res.string.account_expiry_mising, state.message?.textKey)
+        assertTrue(model.isExpiredAccount())
+        open(person("Berg"))
+        ui { createDiagnostic() }
+        assertEquals(Res.string.account_expired_no_measuring, state.message?.textKey)
+        assertEquals("PersonDetail", route)
+    }
+}
