@@ -6,11 +6,14 @@
  * It never grants a validity date: the accounts it sends have no `valid` (and no `cancelled`),
  * so real accounts stay behind the program's licence check and can't measure.
  *
- * Manual run (port 0 picks a free one; users as email:password:accountid):
- *   mvn -o -B test-compile exec:java -Dexec.classpathScope=test \
- *     -Dexec.mainClass=com.nordalio.stubs.StubServerKt \
- *     -Dexec.args="8090 anna@example.org:secret:1000000001"
- * then start the program with -Dnordalio.server=http://127.0.0.1:8090
+ * Manual run: main(port, users as email:password:accountid ...). Without arguments it takes the
+ * port from the address in -Dnordalio.server and the users from the environment variable
+ * NORDALIO_STUB_USERS (space separated), so the pom's exec set-up can start it:
+ *   mvn -o -B test-compile
+ *   NORDALIO_STUB_USERS=anna@example.org:secret:1000000001 mvn -o -B exec:exec \
+ *     -Dexec.classpathScope=test -Dmain.class=com.nordalio.stubs.StubServerKt \
+ *     -Dnordalio.server=http://127.0.0.1:8090
+ * then start the program with -Dnordalio.server=http://127.0.0.1:8090 as well.
  */
 package com.nordalio.stubs
 
@@ -190,8 +193,10 @@ class StubServer(port: Int = 0, private val pageSize: Int = 50) {
 
 /** args: port, then users as email:password:accountid */
 fun main(args: Array<String>) {
-    val stub = StubServer(args.firstOrNull()?.toInt() ?: 0)
-    for (user in args.drop(1)) {
+    val port = args.firstOrNull()?.toInt() ?: System.getProperty("nordalio.server")?.let { java.net.URI(it).port } ?: 0
+    val users = if (args.isNotEmpty()) args.drop(1) else System.getenv("NORDALIO_STUB_USERS")?.split(" ") ?: listOf()
+    val stub = StubServer(port)
+    for (user in users.filter { it.isNotBlank() }) {
         val (email, password, accountid) = user.split(":", limit = 3)
         stub.addUser(email, password, accountid)
     }

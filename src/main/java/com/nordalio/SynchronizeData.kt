@@ -168,12 +168,15 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
             var errors = 0
             for (person in download.persons) {
                 try {
-                    personDao.insert(
-                        person.copy(
+                    val item = person.copy(
                             accountid = credentials.accountid,
                             needSync = false
                         )
-                    )
+                    // A REPLACE of a stored person would delete its diagnostics (cascade), so a
+                    // stored one is updated and only a missing one inserted.
+                    personDao.update(item)
+                    if (!item.deleted && personDao.getById(item.accountid, item.id) == null)
+                        personDao.insert(item)
                 } catch (e: Exception) {
                     errors++
                     logger.logException("save downloaded person ${person.id}", e)

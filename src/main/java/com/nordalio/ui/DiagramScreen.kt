@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.material.Button
 import androidx.compose.material.Chip
@@ -518,6 +519,8 @@ private fun ThresholdClipMenu(
             onDismissRequest = {
                 viewModel.expandThresholdDropdown(false)
             },
+            // wider than the chip it hangs from, so the item texts don't wrap
+            modifier = Modifier.widthIn(min = 160.dp),
     ) {
         // Threshold types are offered only when there is a chart position to read from. The reset
         // item below is always added, so the menu is never empty.

@@ -62,16 +62,14 @@ fun EditSensorScreen(viewModel: DiagnosticModel) {
                 FlowRow(Modifier.fillMaxWidth().padding(4.dp)) {
                     for (color in sensorColors) {
                         val selected = viewModel.colorToInt(color) == viewModel.colorToInt(viewModel.intToColor(sensor.color))
+                        // The chosen colour has a ring around it.
                         Box(
                             Modifier
                                 .padding(4.dp)
-                                .size(32.dp)
+                                .size(36.dp)
+                                .border(3.dp, if (selected) MaterialTheme.colors.primary else Color.Transparent, CircleShape)
+                                .padding(5.dp)
                                 .background(color, CircleShape)
-                                .border(
-                                    if (selected) 3.dp else 0.dp,
-                                    if (selected) MaterialTheme.colors.onBackground else color,
-                                    CircleShape
-                                )
                                 .clickable { viewModel.setEditSensorColor(color) }
                         )
                     }

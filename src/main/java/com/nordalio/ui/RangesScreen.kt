@@ -133,7 +133,7 @@ fun EditThresholdDialog(viewModel: DiagnosticModel, edit: ThresholdEditData) {
                 Res.string.time,
                 edit.time,
                 onValueChange = viewModel::setThresholdEditTime,
-                modifier = Modifier.weight(1f).padding(4.dp)
+                modifier = Modifier.padding(4.dp)
             )
             // Takes time, load and heart rate at the diagram's position.
             IconButton(onClick = viewModel::readCurrentToEditThreshold) {

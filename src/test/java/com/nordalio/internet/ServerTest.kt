@@ -79,6 +79,7 @@ class ServerTest {
         }
     }
 
+    // synchronize only logs an item it could not upload or store; here that fails the test
     private val logger = object : Logger {
         override fun log(text: String) {}
         override fun logException(text: String, exc: Throwable) { throw exc }
@@ -120,12 +121,15 @@ class ServerTest {
                 thresholds = listOf(ThresholdEntity("", 1, 10, 100, 120))
             ), false, cred)
             first.syncAll(cred)
+            // a changed person comes back from the server and keeps its diagnostic
+            first.savePerson(persons[0].copy(firstname = "Anne"), false, cred)
+            first.syncAll(cred)
             assertEquals(listOf(), first.database.personDao.findForSync(account))
             assertEquals(listOf(), first.database.diagnosticDao.findForSync(account))
 
             val second = Repository(newTestDatabase(File(dir, "2").apply { mkdirs() }), logger)
-            assertTrue(second.syncAll(second.login()) > 2)
-            assertEquals(listOf("Berg", "Cole"), second.database.personDao.find(account, "%").map { it.surname })
+            assertEquals(2, second.syncAll(second.login()))
+            assertEquals(listOf("Anne Berg", "Anna Cole"), second.database.personDao.find(account, "%").map { "${it.firstname} ${it.surname}" })
             for (repo in listOf(first, second)) {
                 val got = repo.loadChart(chart.diagnostic.id)
                 assertEquals(chart.lines.single().values.map { it.time to it.value }, got.lines.single().values.map { it.time to it.value })

@@ -75,7 +75,7 @@ class ModelJobsTest {
 
         ui { onStartMeasure() }
         until("points recorded") { state.measureRunning && state.chart.lines.all { it.values.size >= 3 } }
-        ui { onLoadClicked(state.chart.load!!); setLoadEditValue(suggestLoadValues().first()); doneLoadEdit() }
+        ui { onLoadClicked(state.value.chart.load!!); setLoadEditValue(suggestLoadValues().first()); doneLoadEdit() }
         assertEquals(120, state.chart.load?.currentValue)
         ui { onLoadCollapse(); onStopMeasure() }
         until("stored") { !state.measureRunning && !state.chart.isNew() }
@@ -127,7 +127,7 @@ class ModelJobsTest {
         until("edited") { db { repository.loadChart(d.id) }.thresholds.singleOrNull()?.time == 1200 }
         assertEquals(150, state.chart.thresholds.single().loadvalue)
 
-        ui { removeThreshold(state.chart.thresholds.single()) }
+        ui { removeThreshold(state.value.chart.thresholds.single()) }
         until("removed") { state.chart.thresholds.isEmpty() && db { repository.loadChart(d.id) }.thresholds.isEmpty() }
         ui { addThresholds() }
         assertTrue(model.containsAllThresholds())
@@ -144,7 +144,7 @@ class ModelJobsTest {
         until("diagram") { route == "Diagram" && state.chart.diagnostic.id == d.id }
         ui { askRemoveDiagnostic() }
         assertEquals(d.id, state.persons.diagnosticToRemove?.id)
-        ui { removeDiagnostic(state.persons.diagnosticToRemove!!) }
+        ui { removeDiagnostic(state.value.persons.diagnosticToRemove!!) }
         until("removed") { route == "PersonDetail" && state.persons.current!!.diagnostics.isEmpty() }
         assertNull(state.persons.diagnosticToRemove)
         assertTrue(nav.previousBackStackEntry?.destination?.route != "Diagram")
@@ -165,10 +165,10 @@ class ModelJobsTest {
 
         ui { startAddLoadCurve() }
         until("curve search") { route == "AddLoadCurve" && state.addCurve.items.size == 2 }
-        ui { doAddCurve(state.addCurve.items.first { it.diagnostic.id == second.id }) }
+        ui { doAddCurve(state.value.addCurve.items.first { it.diagnostic.id == second.id }) }
         until("curves added") { state.chart.loadCurves.size == 4 }
         assertEquals(Res.string.compare_curves_added, state.message?.textKey)
-        ui { removeLoadCurve(state.chart.loadCurves.last()) }
+        ui { removeLoadCurve(state.value.chart.loadCurves.last()) }
         assertEquals(3, state.chart.loadCurves.size)
     }
 
@@ -190,16 +190,16 @@ class ModelJobsTest {
 
         ui { setSensorSelected(sensor, false) }
         until("deselected") { db { repository.getStoredSensors() }.single().selected == false }
-        ui { startEditSensor(state.sensors.single().entity) }
+        ui { startEditSensor(state.value.sensors.single().entity) }
         until("edit sensor") { route == "EditSensor" }
         ui { setEditSensorName("Chest belt"); setEditSensorColor(Color.Blue); saveEditSensor() }
         until("saved") { route == "Sensors" && state.sensors.single().entity.name == "Chest belt" }
         assertEquals("Chest belt", db { repository.getStoredSensors() }.single().name)
 
-        ui { startEditSensor(state.sensors.single().entity) }
+        ui { startEditSensor(state.value.sensors.single().entity) }
         until("edit sensor") { route == "EditSensor" }
         ui { askRemoveSensor() }
-        ui { removeSensor(state.sensorToRemove!!) }
+        ui { removeSensor(state.value.sensorToRemove!!) }
         until("removed") { route == "Sensors" && state.sensors.isEmpty() }
         assertTrue(db { repository.getStoredSensors() }.isEmpty())
     }
@@ -222,12 +222,12 @@ class ModelJobsTest {
         assertEquals(entry, state.logs.details)
 
         val clipboard = object : ClipboardManager {
-            var text: AnnotatedString? = null
-            override fun getText() = text
-            override fun setText(annotatedString: AnnotatedString) { text = annotatedString }
+            var copied: AnnotatedString? = null
+            override fun getText() = copied
+            override fun setText(annotatedString: AnnotatedString) { copied = annotatedString }
         }
         ui { copyToClipboard(clipboard, entry.text) }
-        until("copied") { clipboard.text?.text == "init application" }
+        until("copied") { clipboard.copied?.text == "init application" }
 
         ui { errorHandler(IllegalStateException("boom")); showLastError() }
         until("last error") { route == "LastError" }

@@ -56,11 +56,15 @@ class ModelRulesTest {
             ThresholdType.IndividualAnaerobicBegin, ThresholdType.IndividualAnaerobicThreshold), model.getThresholdTypesForDropdown())
 
         val regenerative = state.chart.thresholds.first()
-        for ((edit, error) in listOf<Pair<DiagnosticModel.() -> Unit, Any>>(
-            { setThresholdEditTime("0") } to Res.string.err_invalid_time,
-            { setThresholdEditHeartrate("") } to Res.string.err_invalid_heartrate,
-            { setThresholdEditLoad("--") } to Res.string.err_invalid_load)) {
-            ui { startEditThreshold(regenerative); edit(); doneEditThreshold() }
+        for ((texts, error) in listOf(
+            Triple("0", "110", "100") to Res.string.err_invalid_time,
+            Triple("1:00", "", "100") to Res.string.err_invalid_heartrate,
+            Triple("1:00", "110", "--") to Res.string.err_invalid_load)) {
+            ui {
+                startEditThreshold(regenerative)
+                setThresholdEditTime(texts.first); setThresholdEditHeartrate(texts.second); setThresholdEditLoad(texts.third)
+                doneEditThreshold()
+            }
             assertEquals(error, state.message?.textKey)
         }
         assertEquals(regenerative, db { repository.loadChart(d.id) }.thresholds.first { it.type == regenerative.type })
