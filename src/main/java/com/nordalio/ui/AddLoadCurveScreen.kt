@@ -13,6 +13,10 @@ import androidx.compose.material.Card
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,11 +37,16 @@ fun AddLoadCurveScreen(viewModel: DiagnosticModel) {
         horizontalAlignment = Alignment.Start,
     ) {
         MessageText(state.message, Modifier.padding(vertical = 4.dp))
-        // Searches the diagnostics of the same type by the persons' names.
+        // Searches the diagnostics of the same type by the persons' names. The model stores the
+        // text only when its search returns, so the field keeps what is typed meanwhile.
+        var text by remember { mutableStateOf(addCurve.text) }
         InputTextField(
             Res.string.name,
-            addCurve.text,
-            onValueChange = viewModel::setAddCurveSearchText,
+            text,
+            onValueChange = {
+                text = it
+                viewModel.setAddCurveSearchText(it)
+            },
             modifier = Modifier.fillMaxWidth().padding(4.dp)
         )
         LazyColumnScrollable(

@@ -33,7 +33,7 @@ fun LoadDiagramScreen(viewModel: DiagnosticModel) {
     val chart = state.chart
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            MessageText(state.message, Modifier.padding(vertical = 4.dp))
+            MessageText(state.message, Modifier.padding(horizontal = 8.dp, vertical = 4.dp))
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Center

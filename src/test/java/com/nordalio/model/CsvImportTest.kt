@@ -26,7 +26,8 @@ class CsvImportTest {
     /** Starts the import and picks the file in the dialog the way a user does. */
     private fun ModelHarness.import(file: File): Message {
         val before = state.message
-        ui { importCsv() }
+        // Not through ui: the picker's modal dialog holds the click until it closes.
+        SwingUtilities.invokeLater { model.importCsv() }
         lateinit var dialog: FileDialog
         until("picker") { Window.getWindows().firstOrNull { it is FileDialog && it.isVisible }?.also { dialog = it as FileDialog } != null }
         SwingUtilities.invokeLater { dialog.file = file.absolutePath; dialog.isVisible = false }

@@ -41,18 +41,18 @@ class ModelHarness(val test: ComposeUiTest, val model: DiagnosticModel, val nav:
             false, model.getTransferCredentials())
     }
 
-    /** A stored ergometer diagnostic of 5 min: two sensor lines and a load of 100 W, then 150 W. */
+    /** A stored ergometer diagnostic of 15 min: two sensor lines and a load of 100 W, from 7.5 min 150 W. */
     fun diagnostic(person: PersonEntity, creation: Long): DiagnosticEntity = db {
         fun curve(type: SensorType, isload: Boolean, sensor: String) =
             CurveEntity(diagnosticid = "", type = type.value, isload = isload, color = 0x0000FF, title = sensor, sensor = sensor)
-        val times = 0..3000 step 10
+        val times = 0..9000 step 10
         val chart = ChartData(
             diagnostic = DiagnosticEntity(personid = person.id, type = DiagnosticType.ERGOMETER.value, creation = creation),
-            duration = 3000,
+            duration = 9000,
             lines = listOf(
-                LineData(curve(SensorType.MuscleOxygen, false, "LEFT"), values = times.map { PointEntity(0, it, 700 - it / 10) }),
-                LineData(curve(SensorType.HeartRate, false, "HR"), values = times.map { PointEntity(0, it, 100 + it / 30) })),
-            load = LoadData(curve(SensorType.BikePower, true, ""), values = listOf(PointEntity(0, 0, 100), PointEntity(0, 1500, 150)))
+                LineData(curve(SensorType.MuscleOxygen, false, "LEFT"), values = times.map { PointEntity(0, it, 700 - it / 20) }),
+                LineData(curve(SensorType.HeartRate, false, "HR"), values = times.map { PointEntity(0, it, 100 + it / 60) })),
+            load = LoadData(curve(SensorType.BikePower, true, ""), values = listOf(PointEntity(0, 0, 100), PointEntity(0, 4500, 150)))
         )
         repository.saveDiagnostic(chart, false, model.getTransferCredentials()).diagnostic
     }

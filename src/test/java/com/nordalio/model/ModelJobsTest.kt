@@ -98,11 +98,11 @@ class ModelJobsTest {
         assertEquals(2, state.chart.movingAvgLines.size)
 
         val pos = state.diagramPositions
-        ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) * 0.6f) }
+        ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) * 0.9f) }
         val t = state.chart.timePositionDsec
-        assertTrue(t in 1790..1810, "marker at $t")
+        assertTrue(t in 8090..8110, "marker at $t")
         assertEquals(150, state.chart.load?.currentValue)
-        assertEquals(700 - t / 10, state.chart.lines.first { it.curve.type == SensorType.MuscleOxygen.value }.currentValue)
+        assertEquals(700 - t / 10 * 10 / 20, state.chart.lines.first { it.curve.type == SensorType.MuscleOxygen.value }.currentValue)
         assertEquals(model.formatter.formatDuration(t, state.chart.durationUnit), model.formatChartPositionsTime())
     }
 
@@ -114,7 +114,7 @@ class ModelJobsTest {
         ui { openDiagnostic(d) }
         until("diagram drawn") { route == "Diagram" && state.chart.diagnostic.id == d.id && state.diagramPositions.rightX > 0f }
         val pos = state.diagramPositions
-        ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) * 0.3f); readCurrentToThreshold(ThresholdType.RegenerativeRangeEnd) }
+        ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) * 0.4f); readCurrentToThreshold(ThresholdType.RegenerativeRangeEnd) }
         until("threshold stored") { db { repository.loadChart(d.id) }.thresholds.size == 1 }
         val set = state.chart.thresholds.single()
         assertEquals(100, set.loadvalue)

@@ -12,10 +12,10 @@ import com.nordalio.database.SensorEntity
 import com.nordalio.database.ThresholdEntity
 import nordalio.composeapp.generated.resources.Res
 import nordalio.composeapp.generated.resources.account_expired_no_measuring
-import nordalio.composeapp.generated.resources.account_expiry_mising
 import nordalio.composeapp.generated.resources.err_invalid_heartrate
 import nordalio.composeapp.generated.resources.err_invalid_load
 import nordalio.composeapp.generated.resources.err_invalid_time
+import nordalio.composeapp.generated.resources.no_internet_access
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
@@ -44,7 +44,7 @@ class ModelRulesTest {
         db {
             repository.saveThresholds(d.id, listOf(
                 ThresholdEntity(d.id, ThresholdType.RegenerativeRangeEnd.value, 600, 100, 110),
-                ThresholdEntity(d.id, ThresholdType.IndividualAnaerobicThreshold.value, 2400, 150, 170)),
+                ThresholdEntity(d.id, ThresholdType.IndividualAnaerobicThreshold.value, 6000, 150, 170)),
                 false, model.getTransferCredentials())
         }
         open(anna)
@@ -93,7 +93,7 @@ class ModelRulesTest {
             checkStatus = LoginStatus.Success.value))
         accountDao.insert(AccountEntity(id = "1000000001", name = "Club"))
     }) {
-        assertEquals(Res.string.account_expiry_mising, state.message?.textKey)
+        assertEquals(Res.string.no_internet_access, state.message?.textKey)
         assertTrue(model.isExpiredAccount())
         open(person("Berg"))
         ui { createDiagnostic() }

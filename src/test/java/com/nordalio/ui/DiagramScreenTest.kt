@@ -39,8 +39,8 @@ class DiagramScreenTest {
         database.close()
     }
 
-    private fun ComposeUiTest.click(text: String, substring: Boolean = false) {
-        val node = onNodeWithText(text, substring)
+    private fun ComposeUiTest.click(text: String) {
+        val node = onNodeWithText(text)
         runOnUiThread { node.performClick() }
         waitForIdle()
     }
@@ -77,12 +77,12 @@ class DiagramScreenTest {
         assertEquals(50, load())
 
         // the load dialog: close keeps the load, a suggestion with OK changes it
-        click("50", substring = true)
+        click("50 W")
         click("Close")
         assertNull(model.state.value.loadEdit)
         assertEquals(50, load())
-        click("50", substring = true)
-        click("70", substring = true)
+        click("50 W")
+        click("70")
         click("OK")
         assertEquals(70, load())
 
