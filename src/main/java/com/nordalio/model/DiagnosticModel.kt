@@ -788,7 +788,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             log(getStackTrace(exc, 2048))
         }
         // An MfdException already carries its user-facing message, so the exception is not stored
-        // in throwing.
+        // in exception.
         if (exc is MfdException) {
             _state.value = _state.value.copy(
                 loading = null,
@@ -973,13 +973,13 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
  {
      // Every edit clears error, so a stale message disappears once the user types.
      val accountEdit = _state.value.accountEdit.copy(phone = text)
-     _state.value = _state.value.copy(accountEdit = accountEdit)
+     _state.value = _state.value.copy(message = null, accountEdit = accountEdit)
  }
 
  fun setAccountAddress(text: String)
  {
      val accountEdit = _state.value.accountEdit.copy(address = text)
-     _state.value = _state.value.copy(accountEdit = accountEdit)
+     _state.value = _state.value.copy(message = null, accountEdit = accountEdit)
  }
 
  fun setPersonSearchText(text: String)
@@ -1522,7 +1522,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         viewModelScope.launch {
             try {
                 repository.removeSensor(sensor)
-                _state.value = _state.value.copy(sensors = sensors)
+                _state.value = _state.value.copy(sensors = sensors, sensorToRemove = null)
                 navController.navigateUp()
                 // Only a connected sensor is disconnected, and only after it is removed from
                 // storage and the screen has navigated up.
