@@ -1,7 +1,10 @@
 package com.nordalio.model
 
 import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
@@ -65,7 +68,7 @@ class ModelHarness(val test: ComposeUiTest, val model: DiagnosticModel, val nav:
 }
 
 @OptIn(ExperimentalTestApi::class)
-fun withModel(dir: File, prepare: suspend AppDatabase.() -> Unit = {}, body: ModelHarness.() -> Unit) = runComposeUiTest {
+fun withModel(dir: File, prepare: suspend AppDatabase.() -> Unit = {}, uriHandler: UriHandler? = null, body: ModelHarness.() -> Unit) = runComposeUiTest {
     val database = newTestDatabase(dir)
     runBlocking { database.prepare() }
     lateinit var model: DiagnosticModel
@@ -73,7 +76,8 @@ fun withModel(dir: File, prepare: suspend AppDatabase.() -> Unit = {}, body: Mod
     setContent {
         nav = rememberNavController()
         model = remember { DiagnosticModel(database, BleHandler(), InternetHandler(), nav) }
-        MaterialTheme { DiagnosticApp(model, nav) }
+        if (uriHandler == null) MaterialTheme { DiagnosticApp(model, nav) }
+        else CompositionLocalProvider(LocalUriHandler provides uriHandler) { MaterialTheme { DiagnosticApp(model, nav) } }
     }
     val h = ModelHarness(this, model, nav)
     h.until("start-up") { h.state.loading == null && h.state.simulators.isNotEmpty() }
