@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,7 +29,16 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun ErrorScreen(viewModel: DiagnosticModel) {
-    val state = viewModel.state.value
+    val exception = viewModel.state.value.exception
+    CopyableTextScreen(viewModel, exception?.let { stringResource(Res.string.exception, it.message ?: it.toString()) },
+        exception?.let { viewModel.getStackTrace(it) }, MaterialTheme.typography.caption)
+}
+
+/**
+ * The state's message, then a title with a copy button and the text below it, when there is one.
+ */
+@Composable
+fun CopyableTextScreen(viewModel: DiagnosticModel, title: String?, text: String?, style: TextStyle) {
     val clipboard = LocalClipboardManager.current
     ScreenVerticalScrollable {
         Column(
@@ -38,27 +48,16 @@ fun ErrorScreen(viewModel: DiagnosticModel) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            MessageText(state.message, Modifier.padding(vertical = 4.dp))
-            val exception = state.exception
-            if (exception != null) {
-                val trace = viewModel.getStackTrace(exception)
+            MessageText(viewModel.state.value.message, Modifier.padding(vertical = 4.dp))
+            if (title != null && text != null) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        stringResource(Res.string.exception, exception.message ?: exception.toString()),
-                        Modifier.weight(1f),
-                        fontWeight = FontWeight.Bold
-                    )
-                    IconButton(onClick = { viewModel.copyToClipboard(clipboard, trace) }) {
+                    Text(title, Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                    IconButton(onClick = { viewModel.copyToClipboard(clipboard, text) }) {
                         Icon(Icons.Filled.ContentCopy, contentDescription = null,
                             tint = MaterialTheme.colors.primary)
                     }
                 }
-                Text(
-                    trace,
-                    Modifier.padding(vertical = 8.dp),
-                    fontFamily = FontFamily.Monospace,
-                    style = MaterialTheme.typography.caption
-                )
+                Text(text, Modifier.padding(vertical = 8.dp), fontFamily = FontFamily.Monospace, style = style)
             }
         }
     }
