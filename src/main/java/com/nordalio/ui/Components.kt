@@ -97,24 +97,17 @@ fun NumberTextField(
     )
 }
 
-/**
- * The callers name the action `onClick` or `action` and the icon `icon` or `imageVector`; either
- * name serves.
- */
 @Composable
 fun ClickButton(
     stringResource: StringResource,
     onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
-    enabled: Boolean = true,
-    action: (() -> Unit)? = null,
-    imageVector: ImageVector? = null
+    enabled: Boolean = true
 ) {
-    val image = icon ?: imageVector
-    Button(onClick = action ?: onClick, modifier = modifier, enabled = enabled) {
-        if (image != null) {
-            Icon(image, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
+    Button(onClick = onClick, modifier = modifier, enabled = enabled) {
+        if (icon != null) {
+            Icon(icon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
         }
         Text(stringResource(stringResource))
     }
@@ -123,49 +116,39 @@ fun ClickButton(
 /**
  * Cancel and OK side by side. The icon slots take an optional icon for each button; with
  * okHighlighted the OK button is a filled button, otherwise both are outlined.
- * The callers name the actions in several ways (onCancel/cancel/closeClick, okText/ok,
- * onOk/onConfirm/okClick, okEnabled/confirmEnabled); either name serves.
  */
 @Composable
 fun OkCancel(
     cancelText: StringResource,
     cancelIcon: ImageVector? = null,
     onCancel: () -> Unit = {},
-    okText: StringResource? = null,
+    okText: StringResource,
     okIcon: ImageVector? = null,
     okHighlighted: Boolean = true,
     onOk: () -> Unit = {},
-    okEnabled: Boolean = true,
-    cancel: (() -> Unit)? = null,
-    closeClick: (() -> Unit)? = null,
-    ok: StringResource? = null,
-    confirmEnabled: Boolean? = null,
-    onConfirm: (() -> Unit)? = null,
-    okClick: (() -> Unit)? = null
+    okEnabled: Boolean = true
 ) {
     Row(
         Modifier.fillMaxWidth().padding(8.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        OutlinedButton(onClick = cancel ?: closeClick ?: onCancel) {
+        OutlinedButton(onClick = onCancel) {
             if (cancelIcon != null) {
                 Icon(cancelIcon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
             }
             Text(stringResource(cancelText))
         }
-        val okAction = onConfirm ?: okClick ?: onOk
-        val enabled = confirmEnabled ?: okEnabled
         val okContent: @Composable () -> Unit = {
             if (okIcon != null) {
                 Icon(okIcon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
             }
-            Text(stringResource((okText ?: ok)!!))
+            Text(stringResource(okText))
         }
         if (okHighlighted) {
-            Button(onClick = okAction, enabled = enabled) { okContent() }
+            Button(onClick = onOk, enabled = okEnabled) { okContent() }
         } else {
-            OutlinedButton(onClick = okAction, enabled = enabled) { okContent() }
+            OutlinedButton(onClick = onOk, enabled = okEnabled) { okContent() }
         }
     }
 }

@@ -114,7 +114,7 @@ fun EditPersonScreen(viewModel: DiagnosticModel) {
             ClickButton(
                 Res.string.save,
                 viewModel::savePerson,
-                imageVector = Icons.AutoMirrored.Filled.Send)
+                icon = Icons.AutoMirrored.Filled.Send)
         }
     }
 }

@@ -56,7 +56,7 @@ fun LoginScreen(
             }
             ClickButton(
                 stringResource = Res.string.login,
-                action = viewModel::doLogin,
+                onClick = viewModel::doLogin,
                 icon = Icons.AutoMirrored.Filled.Send
             )
         }
