@@ -1,6 +1,5 @@
 package com.nordalio.ble
 
-import com.nordalio.database.SensorEntity
 import com.nordalio.model.DiagnosticModel
 
 /**
@@ -26,9 +25,6 @@ class BleHandler {
     }
 
     fun disconnect(address: String) {
-    }
-
-    fun enable(sensor: SensorEntity) {
     }
 
     fun scan() {
