@@ -115,7 +115,7 @@ class ModelJobsTest {
         until("diagram drawn") { route == "Diagram" && state.chart.diagnostic.id == d.id && state.diagramPositions.rightX > 0f }
         val pos = state.diagramPositions
         ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) * 0.4f); readCurrentToThreshold(ThresholdType.RegenerativeRangeEnd) }
-        until("threshold stored") { db { repository.loadChart(d.id) }.thresholds.size == 1 }
+        until("threshold stored") { state.chart.thresholds.size == 1 && db { repository.loadChart(d.id) }.thresholds.size == 1 }
         val set = state.chart.thresholds.single()
         assertEquals(100, set.loadvalue)
         assertEquals(ThresholdType.RegenerativeRangeEnd.value, set.type)
@@ -124,7 +124,7 @@ class ModelJobsTest {
         ui { onShowRanges() }
         until("ranges") { route == "Ranges" }
         ui { startEditThreshold(set); setThresholdEditTime("2:00"); setThresholdEditLoad("150"); doneEditThreshold() }
-        until("edited") { db { repository.loadChart(d.id) }.thresholds.singleOrNull()?.time == 1200 }
+        until("edited") { state.chart.thresholds.singleOrNull()?.time == 1200 && db { repository.loadChart(d.id) }.thresholds.singleOrNull()?.time == 1200 }
         assertEquals(150, state.chart.thresholds.single().loadvalue)
 
         ui { removeThreshold(state.value.chart.thresholds.single()) }
@@ -189,7 +189,7 @@ class ModelJobsTest {
         assertEquals(Color.Red.value, model.intToColor(sensor.entity.color).value)
 
         ui { setSensorSelected(sensor, false) }
-        until("deselected") { db { repository.getStoredSensors() }.single().selected == false }
+        until("deselected") { !state.sensors.single().entity.selected && db { repository.getStoredSensors() }.single().selected == false }
         ui { startEditSensor(state.value.sensors.single().entity) }
         until("edit sensor") { route == "EditSensor" }
         ui { setEditSensorName("Chest belt"); setEditSensorColor(Color.Blue); saveEditSensor() }
