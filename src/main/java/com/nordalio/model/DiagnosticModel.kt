@@ -3333,6 +3333,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
       point = points[i]
     }
     i = first
+    point = points[first]
     while ((point.time - time) < duration) {
       if (point.value > 0) {
         sum += point.value
