@@ -159,7 +159,8 @@ class StubServer(port: Int = 0, private val pageSize: Int = 50) {
         val persons = since("person", "serverPersonModified")
         val templates = since("template", "serverTemplateModified")
         // Diagnostics wait until all persons are sent, so their person is there when they arrive.
-        val diagnostics = if (persons.size > pageSize) listOf() else since("diagnostic", "serverDiagnosticModified")
+        val pendingDiagnostics = since("diagnostic", "serverDiagnosticModified")
+        val diagnostics = if (persons.size > pageSize) listOf() else pendingDiagnostics
         return buildJsonObject {
             put("success", true)
             accounts.lastOrNull()?.let { item ->
@@ -171,7 +172,7 @@ class StubServer(port: Int = 0, private val pageSize: Int = 50) {
             page(this, "persons", "personsModified", "morePersons", persons, pageSize)
             page(this, "templates", "templatesModified", "moreTemplates", templates, pageSize)
             page(this, "diagnostics", "diagnosticsModified", "moreDiagnostics", diagnostics, pageSize)
-            if (persons.size > pageSize && since("diagnostic", "serverDiagnosticModified").isNotEmpty()) put("moreDiagnostics", true)
+            if (persons.size > pageSize && pendingDiagnostics.isNotEmpty()) put("moreDiagnostics", true)
         }
     }
 

@@ -106,11 +106,19 @@ fun ClickButton(
     enabled: Boolean = true
 ) {
     Button(onClick = onClick, modifier = modifier, enabled = enabled) {
-        if (icon != null) {
-            Icon(icon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
-        }
-        Text(stringResource(stringResource))
+        ButtonLabel(stringResource, icon)
     }
+}
+
+/**
+ * A button's content: the optional icon, then the text.
+ */
+@Composable
+private fun ButtonLabel(text: StringResource, icon: ImageVector?) {
+    if (icon != null) {
+        Icon(icon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
+    }
+    Text(stringResource(text))
 }
 
 /**
@@ -133,22 +141,11 @@ fun OkCancel(
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        OutlinedButton(onClick = onCancel) {
-            if (cancelIcon != null) {
-                Icon(cancelIcon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
-            }
-            Text(stringResource(cancelText))
-        }
-        val okContent: @Composable () -> Unit = {
-            if (okIcon != null) {
-                Icon(okIcon, contentDescription = null, Modifier.padding(end = 6.dp).size(18.dp))
-            }
-            Text(stringResource(okText))
-        }
+        OutlinedButton(onClick = onCancel) { ButtonLabel(cancelText, cancelIcon) }
         if (okHighlighted) {
-            Button(onClick = onOk, enabled = okEnabled) { okContent() }
+            Button(onClick = onOk, enabled = okEnabled) { ButtonLabel(okText, okIcon) }
         } else {
-            OutlinedButton(onClick = onOk, enabled = okEnabled) { okContent() }
+            OutlinedButton(onClick = onOk, enabled = okEnabled) { ButtonLabel(okText, okIcon) }
         }
     }
 }
