@@ -4,7 +4,8 @@
  * makes, on the JDK's com.sun.net.httpserver, listening on 127.0.0.1 only, with all state in
  * memory (lost when it stops). It knows only the users it is started with (or given by addUser).
  * It never grants a validity date: the accounts it sends have no `valid` (and no `cancelled`),
- * so real accounts stay behind the program's licence check and can't measure.
+ * so real accounts stay behind the program's licence check and can't measure. It refuses a user
+ * under the test account's id, so no login through it becomes the test account.
  *
  * Manual run: main(port, users as email:password:accountid ...). Without arguments it takes the
  * port from the address in -Dnordalio.server and the users from the environment variable
@@ -18,6 +19,7 @@
 package com.nordalio.stubs
 
 import com.nordalio.data.LoginStatus
+import com.nordalio.database.TEST_ACCOUNT_ID
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
@@ -63,6 +65,7 @@ class StubServer(port: Int = 0, private val pageSize: Int = 50) {
     /** Adds a user who may log in, with its account (no validity date) and user rows. */
     @Synchronized
     fun addUser(email: String, password: String, accountid: String) {
+        require(accountid != TEST_ACCOUNT_ID) { "the test account $TEST_ACCOUNT_ID is the program's own, not a server's" }
         val user = User(email, password, accountid, UUID.randomUUID().toString())
         users[email] = user
         if (items(accountid, "account")[accountid] == null) {

@@ -989,7 +989,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
      // again.
      if(personSearch.text != text)
      {
-         _state.value = _state.value.copy(persons = personSearch.copy(text = text))
+         _state.value = _state.value.copy(message = null, persons = personSearch.copy(text = text))
          // Empty text clears only the text and leaves the previous result list in place.
          if(text.isNotEmpty())
          {
@@ -1013,14 +1013,14 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
  fun startAddPerson()
  {
-     _state.value = _state.value.copy(personEdit = PersonEditData())
+     _state.value = _state.value.copy(message = null, personEdit = PersonEditData())
      navController.navigate("EditPerson")
  }
 
  fun startEditPerson(person: PersonEntity)
  {
      // Dates and measures are turned into text for the form fields.
-     _state.value = _state.value.copy(personEdit = PersonEditData(person, formatter.formatDate(person.dob), formatter.formatPersonHeight(person.height), formatter.formatPersonWeight(person.weight)))
+     _state.value = _state.value.copy(message = null, personEdit = PersonEditData(person, formatter.formatDate(person.dob), formatter.formatPersonHeight(person.height), formatter.formatPersonWeight(person.weight)))
      navController.navigate("EditPerson")
  }
 
@@ -1036,14 +1036,14 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
  {
      val person = _state.value.personEdit
      val personUpdate = person.copy(person = person.person.copy(surname = text))
-     _state.value = _state.value.copy(personEdit = personUpdate)
+     _state.value = _state.value.copy(message = null, personEdit = personUpdate)
  }
 
  fun setPersonFirstname(text: String)
  {
      val person = _state.value.personEdit
      val personUpdate = person.copy(person = person.person.copy(firstname = text))
-     _state.value = _state.value.copy(personEdit = personUpdate)
+     _state.value = _state.value.copy(message = null, personEdit = personUpdate)
  }
 
  fun setPersonDateOfBirth(text: String)
@@ -1051,26 +1051,26 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
      // Birth date, height and weight are kept as raw text in the edit data; the person entity is
      // not changed here.
      val person = _state.value.personEdit
-     _state.value = _state.value.copy(personEdit = person.copy(birthDate = text))
+     _state.value = _state.value.copy(message = null, personEdit = person.copy(birthDate = text))
  }
 
  fun setPersonHeight(text: String)
  {
      val person = _state.value.personEdit
-     _state.value = _state.value.copy(personEdit = person.copy(height = text))
+     _state.value = _state.value.copy(message = null, personEdit = person.copy(height = text))
  }
 
  fun setPersonWeight(text: String)
  {
      val person = _state.value.personEdit
-     _state.value = _state.value.copy(personEdit = person.copy(weight = text))
+     _state.value = _state.value.copy(message = null, personEdit = person.copy(weight = text))
  }
 
  fun setPersonGender(text: String)
  {
      val person = _state.value.personEdit
      val personUpdate = person.copy(person = person.person.copy(gender = text))
-     _state.value = _state.value.copy(personEdit = personUpdate)
+     _state.value = _state.value.copy(message = null, personEdit = personUpdate)
  }
 
  @Composable
@@ -1169,7 +1169,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                 // After saving, the list holds only the saved person, and the search text becomes
                 // that person's surname. A later removal reloads by that surname.
                 _state.value = _state.value.copy(
-                    personEdit = PersonEditData(person = person.copy(), birthDate = formatter.formatDate(person.dob)),
+                    personEdit = PersonEditData(person = person.copy(), birthDate = formatter.formatDate(person.dob), height = formatter.formatPersonHeight(person.height), weight = formatter.formatPersonWeight(person.weight)),
                     persons = personsBak.copy(items = listOf(person), text = person.surname, current = personWithDiagnosticsBak),
                     message = Message(Res.string.person_was_saved, false)
                 )
@@ -1453,7 +1453,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         // Remove sensor from list of found devices
         val newDevices = foundSensors.toMutableList()
         newDevices.remove(sensor)
-        _state.value = _state.value.copy(devices = newDevices)
+        _state.value = _state.value.copy(message = null, devices = newDevices)
         // A sensor whose address is already stored is never stored a second time.
         val sameAddressExits = existingSensors.find { it.entity.address == sensor.address} != null
         if (!sameAddressExits) {
@@ -1500,14 +1500,14 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         // Simulator sensors are never offered for removal, and a null removeSensor closes the
         // confirmation.
         if (editedSensor != null && editedSensor.kind != SensorKind.SIMULATOR.value)
-            _state.value = _state.value.copy(menuExpanded = false, sensorToRemove = editedSensor)
+            _state.value = _state.value.copy(message = null, menuExpanded = false, sensorToRemove = editedSensor)
         else
-            _state.value = _state.value.copy(menuExpanded = false, sensorToRemove = null)
+            _state.value = _state.value.copy(message = null, menuExpanded = false, sensorToRemove = null)
     }
 
 
     fun cancelRemoveSensor() {
-        _state.value = _state.value.copy(sensorToRemove = null)
+        _state.value = _state.value.copy(message = null, sensorToRemove = null)
     }
 
     fun removeSensor(sensor: SensorEntity) {
@@ -3067,6 +3067,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                     )
 
                     _state.value = _state.value.copy(
+                        message = null,
                         addCurve = addCurve.copy(items, "")
                     )
                     navController.navigate("AddLoadCurve")

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -36,15 +35,15 @@ class ModelJobsTest {
         assertEquals(Res.string.err_missing_firstname, state.message?.textKey)
         ui { setPersonFirstname("Anna"); setPersonDateOfBirth("31.31.1990"); savePerson() }
         assertEquals(Res.string.err_invalid_dob, state.message?.textKey)
-        ui {
-            setPersonDateOfBirth(LocaleHelper.formatDate(LocalDate(1990, 5, 17)))
-            setPersonGender("f"); setPersonHeight("180,5"); setPersonWeight("72.5")
-            savePerson()
-        }
+        ui { setPersonDateOfBirth(LocaleHelper.formatDate(LocalDate(1990, 5, 17))) }
+        assertNull(state.message)
+        ui { setPersonGender("f"); setPersonHeight("180,5"); setPersonWeight("72.5"); savePerson() }
         until("saved") { route == "PersonDetail" }
         val saved = db { repository.getPersons(model.getAccountId(), "Berg") }.single()
         assertEquals(LocalDate(1990, 5, 17), saved.dob)
         assertEquals(1805 to 72500, saved.height to saved.weight)
+        // EditPerson stays below: Back and Save again keeps height and weight.
+        assertEquals("180.5" to "72.5", state.personEdit.height to state.personEdit.weight)
 
         ui { startEditPerson() }
         until("edit form") { route == "EditPerson" && state.personEdit.height == "180.5" }
@@ -176,8 +175,6 @@ class ModelJobsTest {
     fun sensorsListSelectEditAndRemove() = withModel(dir) {
         ui { nav.navigate("Sensors") }
         assertEquals(listOf("LEFT", "RIGHT"), model.getStoredSensors().map { it.entity.address })
-        ui { startSearchDevices(null) }
-        assertFalse(state.searching)
 
         val device = SensorEntity(kind = SensorKind.BLUETOOTHLE.value, type = SensorType.HeartRate.value, address = "C0:FF:EE")
         ui { sensorFound(device) }

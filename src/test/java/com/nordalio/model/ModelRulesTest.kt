@@ -10,11 +10,13 @@ import com.nordalio.database.AccountEntity
 import com.nordalio.database.LoginEntity
 import com.nordalio.database.SensorEntity
 import com.nordalio.database.ThresholdEntity
+import kotlinx.datetime.toKotlinLocalDate
 import nordalio.composeapp.generated.resources.Res
 import nordalio.composeapp.generated.resources.account_expired_no_measuring
 import nordalio.composeapp.generated.resources.err_invalid_heartrate
 import nordalio.composeapp.generated.resources.err_invalid_load
 import nordalio.composeapp.generated.resources.err_invalid_time
+import nordalio.composeapp.generated.resources.login_expired_no_measuring
 import nordalio.composeapp.generated.resources.no_internet_access
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -87,17 +89,25 @@ class ModelRulesTest {
         until("stored") { !state.measureRunning && !state.chart.isNew() }
     }
 
+    /** The licence rule: no validity date, a past one, or a valid one with an outdated last server check. */
     @Test
-    fun accountWithoutValidityMayNotMeasure() = withModel(dir, prepare = {
-        accountDao.saveLogin(LoginEntity(id = "u1", accountid = "1000000001", userid = "anna@example.org",
-            checkStatus = LoginStatus.Success.value))
-        accountDao.insert(AccountEntity(id = "1000000001", name = "Club"))
-    }) {
-        assertEquals(Res.string.no_internet_access, state.message?.textKey)
-        assertTrue(model.isExpiredAccount())
-        open(person("Berg"))
-        ui { createDiagnostic() }
-        assertEquals(Res.string.account_expired_no_measuring, state.message?.textKey)
-        assertEquals("PersonDetail", route)
+    fun expiredAccountOrLoginMayNotMeasure() {
+        val today = java.time.LocalDate.now()
+        for ((valid, blocked) in listOf(null to Res.string.account_expired_no_measuring,
+                today.minusDays(1) to Res.string.account_expired_no_measuring,
+                today.plusDays(60) to Res.string.login_expired_no_measuring)) {
+            // lastCheck 0: the last server check is far older than the offline period.
+            withModel(File(dir, "$valid").apply { mkdirs() }, prepare = {
+                accountDao.saveLogin(LoginEntity(id = "u1", accountid = "1000000001", userid = "anna@example.org",
+                    checkStatus = LoginStatus.Success.value))
+                accountDao.insert(AccountEntity(id = "1000000001", name = "Club", valid = valid?.toKotlinLocalDate()))
+            }) {
+                assertEquals(Res.string.no_internet_access, state.message?.textKey)
+                open(person("Berg"))
+                ui { createDiagnostic() }
+                assertEquals(blocked, state.message?.textKey, "valid $valid")
+                assertEquals("PersonDetail", route)
+            }
+        }
     }
 }
