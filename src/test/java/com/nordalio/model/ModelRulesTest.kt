@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 /** The rules the model's jobs rest on. */
 class ModelRulesTest {
