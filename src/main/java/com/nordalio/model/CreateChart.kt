@@ -3,12 +3,14 @@ package com.nordalio.model
 import com.nordalio.data.SensorData
 
 /**
- * Connects in order; the first failure silently skips the remaining sensors.
+ * Connects in order; a failure is reported and the remaining sensors are still connected.
  */
-internal suspend fun DiagnosticModel.createChartCoroutine(selected: List<SensorData>) = try {
+internal suspend fun DiagnosticModel.createChartCoroutine(selected: List<SensorData>) {
 	for (s in selected) {
-		bleHandler.connect(s.entity.address)
+		try {
+			bleHandler.connect(s.entity.address)
+		} catch (e: Exception) {
+			errorHandler(e)
+		}
 	}
-} catch (e: Exception) {
-	// NOTHING
 }

@@ -43,7 +43,7 @@ class DomainModel5Zones(val viewModel: DiagnosticModel) : DomainModel
         if (leftType == null && rightType == null) {
             return defaultList
         }
-        val list = this.getThresholdTypes().toMutableList()
+        val list = defaultList.toMutableList()
         leftType?.let {
             // Types equal to leftType are kept, so the bounds are inclusive. Trimming stops at the
             // first type at or above the bound, which assumes the list is in ascending value

@@ -416,8 +416,9 @@ open class Formatter {
         return formatLoadValue(load.curve.type, value, forceFraction)
     }
     fun formatLoadValue(loadType: Int, value: Int, forceFraction: Boolean = false) : String {
-        // Zero and negative values both show "--", which parseLoadEditValue reads back as 0.
-        if (value <= 0) return "--"
+        // No entry (-1) shows empty and zero shows "--", as parseLoadEditValue reads them back.
+        if (value < 0) return ""
+        if (value == 0) return "--"
         return formatSensorValue(loadType, value, forceFraction)
     }
 

@@ -20,8 +20,8 @@ class PdfGeneratorDesktop(settings: DiagramSettings) : PdfGenerator(settings) {
     var pdfDocument: PDDocument? = null
 
     override suspend fun sharePdf(pdf: PdfFile) {
-        // File.createTempFile throws when pdf.name is shorter than three characters.
-        val tmp = File.createTempFile(pdf.name, ".pdf")
+        // File.createTempFile needs a prefix of at least three characters.
+        val tmp = File.createTempFile(pdf.name.padEnd(3, '_'), ".pdf")
         FileOutputStream(tmp).use {
             it.write(pdf.data)
         }
@@ -113,7 +113,7 @@ class PdfGeneratorDesktop(settings: DiagramSettings) : PdfGenerator(settings) {
                     val s2 = drawAutoLineBreakText(drawContex, t2.trimStart(), style, r2, lineHeight,calcOnly, font, fontSize, color)
                     return PdfSize(max(s1.width, s2.width), s1.height + s2.height)
                 } else {
-                    drawContex.drawText(text, Offset(rect.x, rect.y), font, fontSize, color)
+                    if (!calcOnly) drawContex.drawText(text, Offset(rect.x, rect.y), font, fontSize, color)
                     return PdfSize(rect.width, lineHeight)
                 }
             } else {
@@ -154,7 +154,7 @@ class PdfGeneratorDesktop(settings: DiagramSettings) : PdfGenerator(settings) {
             "bold" -> Standard14Fonts.FontName.HELVETICA_BOLD
             "bolditalic"-> Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE
             "boldbold"-> Standard14Fonts.FontName.HELVETICA_BOLD
-            "boldbolditalic"-> Standard14Fonts.FontName.HELVETICA_BOLD
+            "boldbolditalic"-> Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE
             else -> Standard14Fonts.FontName.HELVETICA
         }
         return PDType1Font(font)

@@ -43,7 +43,7 @@ class DrawScopeContext(
      * Returns the measured layout size in pixels.
      */
     override fun measureText(text: String): Size {
-        val textLayoutResult = textMeasurer.measure(AnnotatedString(text))
+        val textLayoutResult = textMeasurer.measure(AnnotatedString(text), textStyle)
         return Size(
             width = textLayoutResult.size.width.toFloat(),
             height = textLayoutResult.size.height.toFloat(),

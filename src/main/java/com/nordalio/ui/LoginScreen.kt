@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.nordalio.model.DiagnosticModel
 import nordalio.composeapp.generated.resources.Res
@@ -50,8 +51,9 @@ fun LoginScreen(
                 InputTextField(
                     Res.string.password, loginEdit.password, {
                         viewModel.setLoginPassword(it)
-                    },
-                    modifier = Modifier.padding(4.dp)
+                    }, keyboardType = KeyboardType.Password,
+                    modifier = Modifier.padding(4.dp),
+                    visualTransformation = PasswordVisualTransformation()
                 )
             }
             ClickButton(

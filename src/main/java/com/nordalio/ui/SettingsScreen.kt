@@ -67,7 +67,7 @@ fun SettingsScreen(viewModel: DiagnosticModel) {
             // Logged in user
             val userName = if (viewModel.isTestAccount())
                 stringResource(Res.string.test_user)
-            else state.value.account.name
+            else state.value.user.name
             Row(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically

@@ -56,6 +56,7 @@ class ServerTest {
                 System.setProperty("nordalio.server", "http://127.0.0.1:$closedPort")
                 ui { setLoginEmail(email); setLoginPassword("wrong"); doLogin() }
                 shows("Login failed: server http://127.0.0.1:$closedPort not reachable")
+                assertTrue(test.onAllNodesWithText("\u2022".repeat(5)).fetchSemanticsNodes().isNotEmpty(), "password shown in clear")
 
                 System.setProperty("nordalio.server", server.url)
                 ui { doLogin() }

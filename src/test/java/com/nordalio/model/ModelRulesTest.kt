@@ -54,9 +54,12 @@ class ModelRulesTest {
         val pos = state.diagramPositions
         ui { setChartPosition(pos.leftX + (pos.rightX - pos.leftX) / 2) }
         assertEquals(listOf(ThresholdType.RegenerativeRangeEnd, ThresholdType.BasicEnduranceStep,
-            ThresholdType.IndividualAnaerobicBegin, ThresholdType.IndividualAnaerobicThreshold), model.getThresholdTypesForDropdown())
+            ThresholdType.IndividualAnaerobicThreshold), model.getThresholdTypesForDropdown())
 
         val regenerative = state.chart.thresholds.first()
+        // a threshold with no load (-1) edits as empty, not as a collapsed load
+        ui { startEditThreshold(regenerative.copy(loadvalue = -1)) }
+        assertEquals("", state.thresholdEdit?.load)
         for ((texts, error) in listOf(
             Triple("0", "110", "100") to Res.string.err_invalid_time,
             Triple("1:00", "", "100") to Res.string.err_invalid_heartrate,
