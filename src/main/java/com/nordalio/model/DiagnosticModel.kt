@@ -1019,10 +1019,13 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
  fun startEditPerson(person: PersonEntity)
  {
-     // Dates and measures are turned into text for the form fields.
-     _state.value = _state.value.copy(message = null, personEdit = PersonEditData(person, formatter.formatDate(person.dob), formatter.formatPersonHeight(person.height), formatter.formatPersonWeight(person.weight)))
+     _state.value = _state.value.copy(message = null, personEdit = toPersonEditData(person))
      navController.navigate("EditPerson")
  }
+
+ // Dates and measures are turned into text for the form fields.
+ private fun toPersonEditData(person: PersonEntity) =
+     PersonEditData(person, formatter.formatDate(person.dob), formatter.formatPersonHeight(person.height), formatter.formatPersonWeight(person.weight))
 
  fun startEditPerson()
  {
@@ -1169,7 +1172,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                 // After saving, the list holds only the saved person, and the search text becomes
                 // that person's surname. A later removal reloads by that surname.
                 _state.value = _state.value.copy(
-                    personEdit = PersonEditData(person = person.copy(), birthDate = formatter.formatDate(person.dob), height = formatter.formatPersonHeight(person.height), weight = formatter.formatPersonWeight(person.weight)),
+                    personEdit = toPersonEditData(person),
                     persons = personsBak.copy(items = listOf(person), text = person.surname, current = personWithDiagnosticsBak),
                     message = Message(Res.string.person_was_saved, false)
                 )
