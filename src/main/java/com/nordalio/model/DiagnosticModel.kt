@@ -4300,7 +4300,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                     // Credentials are read once, so the person lookup and both saves in this
                     // import use the same account.
                     val cred = getTransferCredentials()
-                    val import = ImportDiagnosticScv()
+                    val import = ImportDiagnosticCsv()
                     val sensorList = import.importDiagnostic(fileList = list) // get array of sensors
                     // create and save the person if needed
                     import.getPerson(values = sensorList)?.also { p ->

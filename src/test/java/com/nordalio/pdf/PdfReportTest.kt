@@ -9,7 +9,7 @@ import com.nordalio.database.PersonEntity
 import com.nordalio.database.TEST_ACCOUNT_ID
 import com.nordalio.database.TemplateEntity
 import com.nordalio.database.ThresholdEntity
-import com.nordalio.model.ImportDiagnosticScv
+import com.nordalio.model.ImportDiagnosticCsv
 import com.nordalio.model.ModelHarness
 import com.nordalio.model.withModel
 import io.github.vinceglb.filekit.PlatformFile
@@ -37,7 +37,7 @@ class PdfReportTest {
         val (person, chart) = db {
             val person = model.repository.savePerson(PersonEntity(accountid = cred.accountid, firstname = "Erika", surname = surname,
                 dob = LocalDate(1990, 5, 17), gender = "f", height = 1725, weight = 64500), false, cred)
-            val csv = ImportDiagnosticScv()
+            val csv = ImportDiagnosticCsv()
             val rows = csv.importDiagnostic(listOf(PlatformFile(File(javaClass.getResource("/diagnostic.csv")!!.toURI()))))
             val ians = ThresholdEntity("", ThresholdType.IndividualAnaerobicThreshold.value, 6000, 175, 152)
             person to model.repository.saveDiagnostic(csv.getChart(rows, person.id).copy(thresholds = listOf(ians)), false, cred)

@@ -36,7 +36,7 @@ import kotlinx.datetime.toInstant
  * program stores them (load in watts or mm/s, heart rate in bpm, muscle oxygen in tenths of a
  * percent); an empty cell gives no point.
  */
-class ImportDiagnosticScv {
+class ImportDiagnosticCsv {
 
     /**
      * The rows of all files, in order, each split into trimmed cells. Blank lines are dropped.
