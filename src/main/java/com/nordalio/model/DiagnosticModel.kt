@@ -2334,8 +2334,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     fun roundUpDuration(duration: Int, prep: Boolean): Int {
         val durationUnit = getDurationUnit(duration)
         val oneValue = if (prep) when (durationUnit) {
-            600 -> 5 * durationUnit
-            36000 -> durationUnit
+            DIAGRAM_CALC_DURATION_UNIT -> 5 * durationUnit
+            DIAGRAM_LONG_DURATION_UNIT_DEF -> durationUnit
             else -> 10 * durationUnit
         } else durationUnit
         // Rounds up to a whole number of steps: with a step of 3000, 3100 becomes 6000 and 3000
@@ -3263,7 +3263,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     if (points.isEmpty()) return null
     // average walks neighbours by index, so the list must be in id order.
     points.sortBy { it.id }
-    val loadValues = loadCurve(points, 150, loadData)
+    val loadValues = loadCurve(points, DIAGRAM_CALC_SMOOTH_DURATION, loadData)
     if (loadValues == null) return null
     return LoadCurve(type, loadValues, color, "", maxCurveId = maxId)
   }

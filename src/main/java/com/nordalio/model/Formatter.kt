@@ -135,9 +135,9 @@ open class Formatter {
         val h = time / (60 * 60 * 10)
         val m = (time % (60 * 60 * 10)) / (60 * 10)
         val s = (time % (60 * 10)) / 10
-        if (h > 0 || durationUnit == 36000)
+        if (h > 0 || durationUnit == DIAGRAM_LONG_DURATION_UNIT_DEF)
             return "$h:${get2Digits(m)}:${get2Digits(s)}"
-        if (m > 0 || durationUnit == 600)
+        if (m > 0 || durationUnit == DIAGRAM_CALC_DURATION_UNIT)
             return "$m:${get2Digits(s)}"
         return "$s"
     }
@@ -153,8 +153,8 @@ open class Formatter {
     @Composable
     fun getDurationUnitText(unit: Int) : String {
         val r = when (unit) {
-            600 -> Res.string.unit_minute
-            36000 -> Res.string.unit_hour
+            DIAGRAM_CALC_DURATION_UNIT -> Res.string.unit_minute
+            DIAGRAM_LONG_DURATION_UNIT_DEF -> Res.string.unit_hour
             else -> Res.string.unit_second
         }
         return stringResource(r)

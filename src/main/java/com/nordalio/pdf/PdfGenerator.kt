@@ -469,8 +469,8 @@ open class PdfGenerator(val settings: DiagramSettings) {
             }
         }
         return when (tag) {
-            "col" -> defaultColStyle
-            "row" -> defaultRowStyle
+            Tags.COLUMN.value -> defaultColStyle
+            Tags.ROW.value -> defaultRowStyle
             else -> defaultStyle
         }
     }
