@@ -1732,8 +1732,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     fun getNextAutoTime(load: LoadData): Int {
         val currentDuration = currentDurationDec
         for (entry in load.automatic.entries) {
-            val time = entry.key.toInt()
-            val value = entry.value.toInt()
+            val time = entry.key
+            val value = entry.value
             // Takes the first entry, in map order, that lies after the current duration and holds
             // a different value. Example: duration 120, entries 100→5 and 180→6, current value 5,
             // gives 180 − 120 = 60. Returns -1 when no such entry exists.
@@ -1761,8 +1761,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
         // search switch
         for (entry in load.automatic.entries) {
-            val time = entry.key.toInt()
-            val value = entry.value.toInt()
+            val time = entry.key
+            val value = entry.value
             // The window is (past, currentDuration]. Example: last point at 100, duration 115,
             // entry at 110 gives Pair(110, value).
             if (time > past && time <= currentDuration) {
@@ -2943,17 +2943,17 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         }
         if (point != null) {
             // A zero or negative step means the load collapsed, so no ramp is shown.
-            if (point!!.value <= 0) {
+            if (point.value <= 0) {
                 return 0
             }
-            else if (point!!.time + timeToReachLoadMmSec <= time) {
-                return point!!.value
+            else if (point.time + timeToReachLoadMmSec <= time) {
+                return point.value
             }
             // Ramps linearly from the previous step to the current one. For example, previous 100,
             // a point of 150 at 1000, a ramp time of 300 and a time of 1100 give 1/3 of 50, so
             // 116.
-            val percentage = (time - point!!.time).toFloat() / timeToReachLoadMmSec
-            val offset = point!!.value - previous
+            val percentage = (time - point.time).toFloat() / timeToReachLoadMmSec
+            val offset = point.value - previous
             previous += (offset * percentage).toInt()
         }
         // With no point at or before the time, this is 0.
@@ -3066,7 +3066,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                         getAccountId(),
                         chart.diagnostic.type,
                         "",
-                        persons.current!!.person
+                        persons.current.person
                     )
 
                     _state.value = _state.value.copy(
@@ -4190,10 +4190,10 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         if ((person.height == null) || (person.weight == null))
             return null
 
-        val height = person.height.toInt().toFloat() / 1000  // mm -> m
+        val height = person.height.toFloat() / 1000  // mm -> m
         // Worked example for the height conversion above: 1800 mm becomes 1.8 m, so the divisor is
         // 1.8 * 1.8 = 3.24.
-        val weight = person.weight.toInt() / 1000f          // g -> kg
+        val weight = person.weight / 1000f          // g -> kg
         return weight / (height * height)
     }
 

@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.nordalio.model.DiagnosticModel
-import com.nordalio.model.DiagnosticStatus
 import org.jetbrains.compose.resources.stringResource
 import nordalio.composeapp.generated.resources.Res
 import nordalio.composeapp.generated.resources.email
@@ -28,9 +27,7 @@ import nordalio.composeapp.generated.resources.valid_until
 fun AccountDetailScreen(viewModel: DiagnosticModel)
 {
 	val state = viewModel.state
-	// The cast throws unless the state already holds a DiagnosticStatus, so this screen may only
-	// be shown once that status exists.
-	val account = (state.value as DiagnosticStatus).account
+	val account = state.value.account
 	val isTest = viewModel.isTestAccount()
 
 	Box {
@@ -39,8 +36,8 @@ fun AccountDetailScreen(viewModel: DiagnosticModel)
 				.fillMaxWidth()
 				.padding(8.dp)
 		) {
-			MessageText((state.value as DiagnosticStatus).message, Modifier.padding(vertical = 4.dp))
-			val accountName = if (isTest) stringResource(Res.string.test_account) else (state.value as DiagnosticStatus).account.name
+			MessageText(state.value.message, Modifier.padding(vertical = 4.dp))
+			val accountName = if (isTest) stringResource(Res.string.test_account) else state.value.account.name
 			Row(
 				modifier = Modifier
 					.fillMaxWidth()

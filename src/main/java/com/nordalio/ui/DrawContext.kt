@@ -482,11 +482,11 @@ open class DrawContext(
             if (chart.load != null)
             {
             
-                val loadType = chart.load!!.curve.type
-                val loadLineColor = viewModel.intToColor(chart.load!!.curve.color)
+                val loadType = chart.load.curve.type
+                val loadLineColor = viewModel.intToColor(chart.load.curve.color)
                 
                 val loadPaintColor = settings.loadStroke.copy(color = loadLineColor) 
-                chart.load!!.values.forEach { point ->
+                chart.load.values.forEach { point ->
                     
                     val x = factorOfXAxis * point.time / chart.durationUnit + leftRulerXPosition
                     // Load points outside the ruler span are skipped. This return moves on to the
