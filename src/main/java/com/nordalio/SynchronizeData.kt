@@ -229,12 +229,9 @@ suspend fun Repository.synchronize(credentials: TransferCredentials): Boolean = 
 
     // The sync time and log are stored even when the download failed. The log then holds "error
     // ..." instead of counts.
-    val newlastsynctime = currentTimeSec
-    val str = log.toString()
-
     account = account.copy(
-        lastSynchronize = newlastsynctime
-        , lastSyncResult = str
+        lastSynchronize = currentTimeSec
+        , lastSyncResult = log.toString()
     )
 
     // A null value in the response keeps the previously stored modified marker.

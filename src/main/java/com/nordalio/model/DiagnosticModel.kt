@@ -328,8 +328,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
      */
     @Composable
     fun getVersionInfo() : String  {
-        val pVersion = getPlatform().versionInfo
-        return stringResource(Res.string.version_info, pVersion)
+        return stringResource(Res.string.version_info, getPlatform().versionInfo)
     }
 
     fun hasScreenActions(currentScreen: Screen): Boolean {
@@ -1161,8 +1160,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             try {
                 // The person list is read before the suspending save. State changes made during
                 // the save are replaced by copies built from this snapshot.
-                val state_bak = _state.value
-                val personsBak = state_bak.persons
+                val personsBak = _state.value.persons
                 // Save the person, uploading it if auto upload is on.
                 person = repository.savePerson(person, shouldAutoUpload(), getTransferCredentials())
 
@@ -1600,10 +1598,9 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                 val lines = mutableListOf<LineData>()
                 for (line in chart.lines) {
                     if (line.sensorAddress.isNotEmpty() && line.sensorAddress == address) {
-                        var line2 = line.copy(
+                        lines.add(line.copy(
                             currentValue = if (connected) currentValue else -1
-                        )
-                        lines.add(line2)
+                        ))
                     } else lines.add(line)
                 }
                 chart = chart.copy(lines = lines)
@@ -1837,8 +1834,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
     @Composable
     fun getDiagnosticTypeText(type: Int): String {
-        val stringResource = getDiagnosticTypeStringResource(type)
-        return stringResource(stringResource)
+        return stringResource(getDiagnosticTypeStringResource(type))
     }
 
     fun getDiagnosticTypeStringResource(type: Int): StringResource {
@@ -1996,8 +1992,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             }
         }
 
-        val chart2 = prepareLoadsAndTransient(chart, person)
-        return chart2
+        return prepareLoadsAndTransient(chart, person)
     }
 
     /**
@@ -2055,13 +2050,10 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         val tmpLines = ArrayList<LineData>()
         for (line in chart.lines) {
             // Averages are kept apart from the lines, which keep their raw values.
-            val values2 = movingAverage(line.values, DIAGRAM_CALC_SMOOTH_DURATION)
-            val line2 = line.copy(values = values2)
-            tmpLines.add(line2)
+            tmpLines.add(line.copy(values = movingAverage(line.values, DIAGRAM_CALC_SMOOTH_DURATION)))
         }
 
-        val chart2 = chart.copy(movingAvgLines = tmpLines)
-        return chart2
+        return chart.copy(movingAvgLines = tmpLines)
     }
 
     /**
@@ -3098,8 +3090,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             viewModelScope.launch {
                 val c = _state.value.chart
                 try {
-                    val r = repository
-                    val list = r.findAddCurve(getAccountId(),
+                    val list = repository.findAddCurve(getAccountId(),
                         c.diagnostic.type, text, p)
                     _state.value = _state.value.copy(message = null,
                         addCurve = currentAddCurve.copy(items = list,
@@ -3194,8 +3185,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                 // The diagnostics list is only reloaded when the removed diagnostic belongs to the
                 // person currently shown.
                 if (pid != null && did == pid.person.id) {
-                    val r = repository
-                    val list = r.getDiagnosticsForPerson(did)
+                    val list = repository.getDiagnosticsForPerson(did)
 
                     _state.value = _state.value.copy(message = null,
                         persons = currentPersons.copy(current =
@@ -3701,8 +3691,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             time = t
         }
 
-        val l = chart.load?.currentValue ?: 0
-        val load = l
+        val load = chart.load?.currentValue ?: 0
 
         for (line in chart.lines) {
             if (line.curve.type != SensorType.HeartRate.value) {
@@ -3993,10 +3982,9 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             }
 
             viewModelScope.launch {
-                val statusCopy = _state.value.copy(
+                _state.value = _state.value.copy(
                     loading = Res.string.uploading_data
                 )
-                _state.value = statusCopy
                 try {
                     val personid = repository.uploadPerson(person, getTransferCredentials())
                     _state.value = _state.value.copy(
@@ -4051,10 +4039,9 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         // if it changes meanwhile.
         val chart = _state.value.chart
         val person = _state.value.persons.current?.person
-        val statusCopy = _state.value.copy(
+        _state.value = _state.value.copy(
             loading = Res.string.loading_data
         )
-        _state.value = statusCopy
         viewModelScope.launch {
             try {
                 // filename = creation date + surname + firstname
@@ -4159,8 +4146,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     fun getTemplateByNameAndType(name: String, type: Int): TemplateEntity? {
         val entries = _state.value.templates
         // Searches only the cached templates; with duplicates the first match wins.
-        val entry = entries.firstOrNull { it.type == type && it.name == name }
-        return entry
+        return entries.firstOrNull { it.type == type && it.name == name }
     }
 
     // load image template as ImageBitmap, falling back to the repository

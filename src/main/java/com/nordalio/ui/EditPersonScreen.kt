@@ -35,10 +35,9 @@ fun EditPersonScreen(viewModel: DiagnosticModel) {
     // changes.
     val diagState by viewModel.state
     BoxWithConstraints {
-        val width = maxWidth
         // Each field targets half the available width minus 16dp, so two fields can share a row.
         // For example, a maxWidth of 400dp gives a 184dp column.
-        val widthColumn = (width / 2) - 16.dp
+        val widthColumn = (maxWidth / 2) - 16.dp
         // Name fields are capped at 240dp on wide screens. At 800dp the column is 384dp, so they
         // use 240dp. At 400dp they use the full 184dp.
         val fieldWidthPerson: Dp = if (widthColumn < 240.dp) widthColumn else 240.dp
