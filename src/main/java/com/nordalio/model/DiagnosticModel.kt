@@ -232,16 +232,16 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 				val persons = repository.getLastUsedPersons(account.id)
 
 				// wrap the stored sensor entities as sensor data
-				val simulators = repository.getStoredSensors()
+				val storedSensors = repository.getStoredSensors()
 				val sensors = ArrayList<SensorData>()
-				for (simulator in simulators) {
-					sensors.add(SensorData(simulator, false))
+				for (storedSensor in storedSensors) {
+					sensors.add(SensorData(storedSensor, false))
 				}
 				// Only selected Bluetooth LE sensors connect, and only when BLE exists, sensors
 				// are stored and permission is granted.
 				if (bleHandler.isBleImplemented() && sensors.isNotEmpty() && bleHandler.isPermissionGranted()) {
 					// connect BLE sensors
-					for (sensor in simulators) {
+					for (sensor in storedSensors) {
 						if (sensor.selected && sensor.kind == SensorKind.BLUETOOTHLE.value) {
 							bleHandler.connect(sensor.address)
 						}
@@ -739,18 +739,18 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             val chart = _state.value.chart
             val load = chart.load
             if (load != null && load.automatic.isNotEmpty()) {
-                val minutes = getNextAutoTime(load)
+                val remainingTime = getNextAutoTime(load)
                 // When no time remains, the countdown text is empty.
-                val newValue = if (minutes > 0) formatter.formatDuration(minutes, chart.durationUnit) else ""
+                val newValue = if (remainingTime > 0) formatter.formatDuration(remainingTime, chart.durationUnit) else ""
                 // The state is written only when the countdown text changes. The auto switch below
                 // is still checked on every tick.
                 if (newValue != load.countDown) {
                     // write back to state
                     val time = currentDurationDec
                     var lastBeep = load.lastBeep
-                    // The beep sounds only while 6 to 30 minutes remain, and at most once every 10
+                    // The beep sounds only while 6 to 30 time units remain, and at most once every 10
                     // time units. lastBeep is stored so this limit holds across ticks.
-                    if (minutes in 6..30) {
+                    if (remainingTime in 6..30) {
                         if (time - lastBeep >= 10) {
                             beepForSwitch(false)
                             lastBeep = time
@@ -1166,12 +1166,12 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
                 val personDiagnostics = repository.getDiagnosticsForPerson(person.id)
                 // Attach the stored diagnostics to the saved person.
-                val personWithDiagnosticsBak = PersonWithDiagnostics(person = person, diagnostics = personDiagnostics )
+                val personWithDiagnostics = PersonWithDiagnostics(person = person, diagnostics = personDiagnostics )
                 // After saving, the list holds only the saved person, and the search text becomes
                 // that person's surname. A later removal reloads by that surname.
                 _state.value = _state.value.copy(
                     personEdit = toPersonEditData(person),
-                    persons = personsBak.copy(items = listOf(person), text = person.surname, current = personWithDiagnosticsBak),
+                    persons = personsBak.copy(items = listOf(person), text = person.surname, current = personWithDiagnostics),
                     message = Message(Res.string.person_was_saved, false)
                 )
                 // Navigation comes after the state update, so the detail screen sees the new
@@ -1456,8 +1456,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         newDevices.remove(sensor)
         _state.value = _state.value.copy(message = null, devices = newDevices)
         // A sensor whose address is already stored is never stored a second time.
-        val sameAddressExits = existingSensors.find { it.entity.address == sensor.address} != null
-        if (!sameAddressExits) {
+        val sameAddressExists = existingSensors.find { it.entity.address == sensor.address} != null
+        if (!sameAddressExists) {
             viewModelScope.launch {
                 try {
                     // Find number of sensor with same type
@@ -2223,7 +2223,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     }
 
     fun prepareMinMax(chart: ChartData): ChartData {
-        var ml_max = chart.duration
+        var maxDuration = chart.duration
         // autoMin stays true only on an axis that receives no line of its type.
         var left = chart.unitL.copy(autoMin = true)
         var right = chart.unitR.copy(autoMin = true)
@@ -2246,7 +2246,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             }
             for (jdx in line.values.indices) {
                 val point = line.values[jdx]
-                if (point.time > ml_max) ml_max = point.time
+                if (point.time > maxDuration) maxDuration = point.time
                 // Values of zero or below are skipped, so they never pull the minimum down.
                 if (point.value > 0) {
                     if (point.value < min) min = point.value
@@ -2273,13 +2273,13 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         }
         // The unit comes from the unrounded maximum; the duration is only rounded up when the data
         // run past the chart's own duration.
-        val durationUnit = getDurationUnit(ml_max)
-        if (ml_max > chart.duration) ml_max = roundUpDuration(ml_max, true)
-        return chart.copy(duration = ml_max, durationUnit = durationUnit, unitL = left, unitR = right)
+        val durationUnit = getDurationUnit(maxDuration)
+        if (maxDuration > chart.duration) maxDuration = roundUpDuration(maxDuration, true)
+        return chart.copy(duration = maxDuration, durationUnit = durationUnit, unitL = left, unitR = right)
     }
 
     fun prepareMinMaxLoad(chart: ChartData): ChartData {
-        var ltMax = 0
+        var maxLoad = 0
         // Unlike prepareMinMax, the axes are reset to fixed defaults first, so every call
         // recomputes the ranges from scratch.
         var left = chart.unitLoadL.copy(minValue = 0, maxValue = 1000, autoMin = true)
@@ -2300,7 +2300,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             }
             for (jdx in line.values.indices) {
                 val point = line.values[jdx]
-                if (point.load > ltMax) ltMax = point.load
+                if (point.load > maxLoad) maxLoad = point.load
                 if (point.value > 0) {
                     if (point.value < min) min = point.value
                     if (point.value > max) max = point.value
@@ -2320,7 +2320,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             }
         }
 
-        return chart.copy(maxLoadInCurves = ltMax, unitLoadL = left, unitLoadR = right)
+        return chart.copy(maxLoadInCurves = maxLoad, unitLoadL = left, unitLoadR = right)
     }
 
     fun roundUpDuration(duration: Int, prep: Boolean): Int {
@@ -2791,13 +2791,13 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         // Maps the pixel x onto the plot area, e.g. leftX 100, rightX 500, x 300 gives 0.5, and
         // with a duration of 6000 the marker time is 3000.
         val chartPos = (x - start) / (end - start)
-        val timeMmSec = (chartPos * chart.duration).toInt()
+        val timeDsec = (chartPos * chart.duration).toInt()
 
         // While recording or on a new chart only the marker moves; the curve values at the marker
         // are not recomputed.
         if (_state.value.measureRunning || chart.isNew()) {
             _state.value = _state.value.copy (
-                chart = chart.copy(timePositionDsec = timeMmSec)
+                chart = chart.copy(timePositionDsec = timeDsec)
             )
             return
         }
@@ -2805,10 +2805,10 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         var changed = false
         val lines = mutableListOf<LineData>()
         chart.lines.forEach { line ->
-            val value = if (timeMmSec in 0..chart.duration)
+            val value = if (timeDsec in 0..chart.duration)
                 // Points are read in list order, so they must be sorted by time. Out of range
                 // gives 0 for lines and -1 for the load.
-                getValueAtTime(line.values, timeMmSec)
+                getValueAtTime(line.values, timeDsec)
             else 0
 
             if (value != line.currentValue) {
@@ -2823,8 +2823,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         // prepare the load value at the marker position
         var load = chart.load
         if (load != null) {
-            val loadValue = if (timeMmSec in 0..chart.duration) {
-                getCalculatedLoadAtTime(load.values, timeMmSec)
+            val loadValue = if (timeDsec in 0..chart.duration) {
+                getCalculatedLoadAtTime(load.values, timeDsec)
             } else {
                 -1
             }
@@ -2842,28 +2842,28 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                 chart = chart.copy(
                     lines = lines,
                     load = load,
-                    timePositionDsec = timeMmSec
+                    timePositionDsec = timeDsec
                 )
             )
         }
         else {
             _state.value = _state.value.copy(
                 chart = chart.copy(
-                    timePositionDsec = timeMmSec
+                    timePositionDsec = timeDsec
                 )
             )
         }
     }
 
     // Returns the value of the last point at or before the time, or 0 if there is none.
-    protected fun getValueAtTime(points: List<PointEntity>, timeMmSec: Int) : Int
+    protected fun getValueAtTime(points: List<PointEntity>, timeDsec: Int) : Int
     {
-        if (timeMmSec < 0)
+        if (timeDsec < 0)
             return 0  // dont show the value if it is outside the chart range
 
         var last = 0
         for (point in points) {
-            if (point.time > timeMmSec)
+            if (point.time > timeDsec)
                 break
 
             last = point.value
@@ -2918,7 +2918,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         if (time < 0)
             return 0  // dont show the value if it is outside the chart range
 
-        val timeToReachLoadMmSec = measure.timeDescToReachLoad
+        val timeToReachLoadDec = measure.timeDecToReachLoad
 
         var previous = 0
         var point: PointEntity? = null
@@ -2938,13 +2938,13 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             if (point.value <= 0) {
                 return 0
             }
-            else if (point.time + timeToReachLoadMmSec <= time) {
+            else if (point.time + timeToReachLoadDec <= time) {
                 return point.value
             }
             // Ramps linearly from the previous step to the current one. For example, previous 100,
             // a point of 150 at 1000, a ramp time of 300 and a time of 1100 give 1/3 of 50, so
             // 116.
-            val percentage = (time - point.time).toFloat() / timeToReachLoadMmSec
+            val percentage = (time - point.time).toFloat() / timeToReachLoadDec
             val offset = point.value - previous
             previous += (offset * percentage).toInt()
         }
@@ -3178,18 +3178,18 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
         viewModelScope.launch {
             val currentPersons = _state.value.persons
             try {
-                val pid = currentPersons.current
-                val did =  diagnostic.personid
+                val current = currentPersons.current
+                val personId =  diagnostic.personid
                 repository.removeDiagnostic(diagnostic,
                     shouldAutoUpload(), getTransferCredentials())
                 // The diagnostics list is only reloaded when the removed diagnostic belongs to the
                 // person currently shown.
-                if (pid != null && did == pid.person.id) {
-                    val list = repository.getDiagnosticsForPerson(did)
+                if (current != null && personId == current.person.id) {
+                    val list = repository.getDiagnosticsForPerson(personId)
 
                     _state.value = _state.value.copy(message = null,
                         persons = currentPersons.copy(current =
-                        PersonWithDiagnostics(pid.person, list), diagnosticToRemove = null))
+                        PersonWithDiagnostics(current.person, list), diagnosticToRemove = null))
                     navController.navigate("PersonDetail") { popUpTo("PersonDetail") { inclusive = true } }
                 }
             } catch (e: Exception) {
@@ -3986,10 +3986,10 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                     loading = Res.string.uploading_data
                 )
                 try {
-                    val personid = repository.uploadPerson(person, getTransferCredentials())
+                    val uploadedPerson = repository.uploadPerson(person, getTransferCredentials())
                     _state.value = _state.value.copy(
                         loading = null,
-                        persons = _state.value.persons.copy(listOf(personid))
+                        persons = _state.value.persons.copy(listOf(uploadedPerson))
                     )
                 }
                 catch (e : Exception) {
@@ -4166,7 +4166,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     // initialize the formatter's placeholder cache
     @Composable
     fun initPlaceholderCache() {
-        formatter.InitCache()
+        formatter.initCache()
     }
 
     // return BMI of a person
@@ -4273,8 +4273,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
             expandMenu(expand = false)
             // These flags record what this import newly created; they only choose which message is
             // shown.
-            var mSaved = false
-            var dSaved = false
+            var personSaved = false
+            var diagnosticSaved = false
             try {
                 // pick file or files
                 FileKit.openFilePicker(
@@ -4300,7 +4300,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                                 withWarning = shouldAutoUpload(),
                                 cred = cred
                             )
-                            mSaved = true
+                            personSaved = true
                         }
                         // create and save chart with person
                         import.getChart(list = sensorList, personId = person.id)
@@ -4320,7 +4320,7 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                                         withWarning = shouldAutoUpload(),
                                         cred = cred
                                     )
-                                    dSaved = true
+                                    diagnosticSaved = true
                                 }
                                 // prepare chart for show
                                 val chart = prepareLoadsAndTransient(
@@ -4334,9 +4334,9 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                                         // Both-saved is checked first; otherwise the single-flag
                                         // branches would hide it. If neither was saved, the
                                         // message shows the existing diagnostic's creation time.
-                                        mSaved && dSaved -> Message(textKey = Res.string.person_and_diagnostic_saved)
-                                        dSaved -> Message(textKey = Res.string.diagnostic_was_saved)
-                                        mSaved -> Message(textKey = Res.string.person_was_saved)
+                                        personSaved && diagnosticSaved -> Message(textKey = Res.string.person_and_diagnostic_saved)
+                                        diagnosticSaved -> Message(textKey = Res.string.diagnostic_was_saved)
+                                        personSaved -> Message(textKey = Res.string.person_was_saved)
                                         else -> Message(
                                             Res.string.diagnostic_already_exists,
                                             formatDateTime(diagnostic.diagnostic.creation),

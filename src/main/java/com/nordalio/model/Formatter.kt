@@ -45,13 +45,13 @@ import nordalio.composeapp.generated.resources.unit_unknown
 import nordalio.composeapp.generated.resources.unit_watt
 
 /**
- * The getCached* functions read only from cache, which InitCache fills from composition. Before
+ * The getCached* functions read only from cache, which initCache fills from composition. Before
  * that runs, or for a resource it does not list, they return "" instead of a localized text.
  */
 open class Formatter {
     val cache = mutableMapOf<StringResource, String>()
     @Composable
-    open fun InitCache() {
+    open fun initCache() {
         SetCache(personHeightUnitResource)
         SetCache(personWeightUnitResource)
         SetCache(Res.string.gender_male)
@@ -440,7 +440,7 @@ open class Formatter {
         return getCachedString(getSensorTypeShortNameResource(type))
     }
     /**
-     * Power and speed have no short name and use their full names, which InitCache also caches.
+     * Power and speed have no short name and use their full names, which initCache also caches.
      */
     open fun getSensorTypeShortNameResource(type: Int) = when (type) {
         SensorType.HeartRate.value -> Res.string.heart_rate_short

@@ -6,7 +6,7 @@ import com.nordalio.data.LoadEditData
 
 open class MeasureModel() {
 
-    open val timeDescToReachLoad : Int
+    open val timeDecToReachLoad : Int
         get() = 3000
 
     @Composable

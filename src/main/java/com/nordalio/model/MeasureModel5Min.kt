@@ -10,7 +10,7 @@ import nordalio.composeapp.generated.resources.free_load
 
 class MeasureModel5Min : MeasureModel() {
 
-    override val timeDescToReachLoad: Int
+    override val timeDecToReachLoad: Int
         get() = 3000
 
     @Composable

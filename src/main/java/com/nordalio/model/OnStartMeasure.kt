@@ -6,22 +6,22 @@ import com.nordalio.data.PersonWithDiagnostics
 import com.nordalio.platform
 
 internal suspend fun DiagnosticModel.runStartMeasure(
-	freePerson: PersonWithDiagnostics?,
+	currentPerson: PersonWithDiagnostics?,
 	chartData: ChartData,
 	persons: PersonListData
 ) = try {
-	// Without a free person, persons stays unchanged.
-	val result = if (freePerson==null) {
+	// Without a current person, persons stays unchanged.
+	val result = if (currentPerson==null) {
 		_state.value.copy(
 			chart = chartData,
 			measureRunning = true
 		)
 	} else {
-		// Diagnostics are reloaded by the chart's person id, not taken from freePerson.
-		val ts = repository.getDiagnosticsForPerson(chartData.diagnostic.personid)
-		val lists = persons.copy(current = PersonWithDiagnostics(freePerson.person, ts))
+		// Diagnostics are reloaded by the chart's person id, not taken from currentPerson.
+		val diagnostics = repository.getDiagnosticsForPerson(chartData.diagnostic.personid)
+		val updatedPersons = persons.copy(current = PersonWithDiagnostics(currentPerson.person, diagnostics))
 		_state.value.copy(
-			persons = lists,
+			persons = updatedPersons,
 			chart = chartData,
 			measureRunning = true
 		)

@@ -217,16 +217,16 @@ fun Chart(viewModel: DiagnosticModel, accentColor: Color) {
     val status = viewModel.state.value
     val measureInProgress =
         status.measureRunning
-    // This is passed to drawChart and is also a remember key, so when it switches the chart gets a
-    // new draw lambda.
+    // This is passed to drawChartContent and is also a remember key, so when it switches the chart
+    // gets a new draw lambda.
     val allowUpdates = measureInProgress || status.chart.isNew()
     val textMeasurer = rememberTextMeasurer()
     val backgroundColor = MaterialTheme.colors.background
     val settings = viewModel.getDiagramSettings(false)
-    viewModel.formatter.InitCache()
-    // The draw lambda is remembered with every value drawChart receives, so it is rebuilt only
-    // when one of them changes. A new argument for drawChart must also be added to these keys, or
-    // the old value keeps being drawn.
+    viewModel.formatter.initCache()
+    // The draw lambda is remembered with every value drawChartContent receives, so it is rebuilt
+    // only when one of them changes. A new argument for drawChartContent must also be added to
+    // these keys, or the old value keeps being drawn.
     Canvas(
         modifier = Modifier.fillMaxSize()
             .background(backgroundColor)
@@ -549,7 +549,7 @@ private fun drawChartContent(
     textMeasurer: TextMeasurer,
     settings: DiagramSettings,
     backgroundColor: Color,
-    viewModel :DiagnosticModel, chart:ChartData, online:Boolean, running:Boolean, TextColor:Color,
+    viewModel :DiagnosticModel, chart:ChartData, allowUpdates:Boolean, running:Boolean, textColor:Color,
     scope: DrawScope
 ) {
     // Pixel value of 4 dp at the current density; it insets the line ends and the label from the
@@ -567,7 +567,7 @@ private fun drawChartContent(
         scope.size,
         pad,
         false,
-        online)
+        allowUpdates)
 
     // Read after drawDiagram, so the rulers and time factor are the ones used for this frame's
     // layout.
@@ -592,7 +592,7 @@ private fun drawChartContent(
                 val start = Offset(xPos, ctx.topYPosition + pad)
                 val end = Offset(xPos, ctx.bottomYPosition - pad)
                 scope.drawLine(
-                    color = TextColor,
+                    color = textColor,
                     start = start, end = end, strokeWidth = posLineStroke
                 )
                 // Filled with the background colour before the text so the label stays readable
@@ -605,7 +605,7 @@ private fun drawChartContent(
                 )
                 scope.drawText(
                     textLayoutResult = m,
-                    color = TextColor,
+                    color = textColor,
                     topLeft = Offset(xPos + pad, ctx.topYPosition + pad),
                 )
             }
@@ -686,13 +686,13 @@ fun typeDialogContent(viewModel: DiagnosticModel) {
                 // The selected chip swaps the colours, showing filled primary with
                 // background-coloured text and border.
                 val color = if (selected) MaterialTheme.colors.background else MaterialTheme.colors.primary
-                val bckg = if (selected) MaterialTheme.colors.primary else MaterialTheme.colors.background
+                val background = if (selected) MaterialTheme.colors.primary else MaterialTheme.colors.background
                 Chip(
                     onClick = { viewModel.setEditDiagnosticType(it) },
                     modifier = Modifier.padding(4.dp),
                     border = BorderStroke(ChipDefaults.OutlinedBorderSize, color),
                     colors = ChipDefaults.chipColors(
-                        backgroundColor = bckg,
+                        backgroundColor = background,
                         contentColor = color,
                     )
                 ) {

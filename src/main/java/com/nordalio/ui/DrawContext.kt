@@ -50,7 +50,7 @@ open class DrawContext(
 
     open fun drawText(
         text: String,
-        position: Offset,
+        topLeft: Offset,
         color: Color? = null,
         fillBackground: Boolean = false
     ) {
@@ -58,7 +58,7 @@ open class DrawContext(
 
     open fun drawTextRotated90(
         text: String,
-        position: Offset,
+        topLeft: Offset,
         color: Color? = null,
         fillBackground: Boolean = false
     ) {
@@ -392,7 +392,7 @@ open class DrawContext(
             val d = (chart.duration / chart.durationUnit)
             factorOfXAxis = (rightRulerXPosition - leftRulerXPosition) / d
              
-            val tp = calTimePoints(d, factorOfXAxis, rightRulerXPosition - leftRulerXPosition, measuredText.width)
+            val tp = calcTimePoints(d, factorOfXAxis, rightRulerXPosition - leftRulerXPosition, measuredText.width)
             
             val ty = bottomYPosition + pad
             tp.forEach{ t->

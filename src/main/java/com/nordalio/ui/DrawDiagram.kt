@@ -57,7 +57,7 @@ fun calcLoadPoints(formatter: Formatter, unit: UnitData, width: Float, steps: In
     return points
 }
 
-fun calTimePoints(duration : Int, factorOfTime : Float, width: Float,  textWidth: Float) : List<RulerPoint> {
+fun calcTimePoints(duration : Int, factorOfTime : Float, width: Float,  textWidth: Float) : List<RulerPoint> {
     val result: MutableList<RulerPoint> = mutableListOf()
     val labels = (width / (textWidth * 2)).toInt()
     if (labels == 0) {

@@ -46,7 +46,7 @@ fun LoadDiagramScreen(viewModel: DiagnosticModel) {
             val textMeasurer = rememberTextMeasurer()
             val backgroundColor = MaterialTheme.colors.background
             val settings = viewModel.getDiagramSettings(false)
-            viewModel.formatter.InitCache()
+            viewModel.formatter.initCache()
             Canvas(Modifier.fillMaxSize().background(backgroundColor)) {
                 DrawScopeContext(this, textMeasurer, settings, backgroundColor).drawDiagram(
                     false,
