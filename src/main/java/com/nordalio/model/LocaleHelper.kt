@@ -72,7 +72,7 @@ class LocaleHelper {
             return timeFormat.format(date)
         }
 
-        // ISO "yyyy-MM-dd HH:mm:ss" — не зависит от locale
+        // ISO "yyyy-MM-dd HH:mm:ss", independent of the locale
         fun formatDateTimeIso(date : LocalDateTime): String {
             return dateTimeIsoFormat.format(date)
         }

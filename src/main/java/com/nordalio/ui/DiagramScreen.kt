@@ -455,7 +455,7 @@ private fun RowScope.LoadCountDownChipContent(load: LoadData) {
 
 
 /**
- * Contenu du chip de ButtonChip : le texte dans une ligne avec un petit padding
+ * Content of a ButtonChip: the text in a row with a little padding
  */
 @ExperimentalMaterialApi
 @Composable
@@ -481,7 +481,7 @@ private fun ThresholdClipDismiss(viewModel: DiagnosticModel, it: Boolean) {
 }
 
 /**
- * Chip des seuils et son menu déroulant ; sans position sur le graphe, le chip affiche les plages
+ * Threshold chip and its dropdown menu; without a position on the chart, the chip shows the ranges
  */
 @ExperimentalMaterialApi
 @Composable
