@@ -748,8 +748,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
                     // write back to state
                     val time = currentDurationDec
                     var lastBeep = load.lastBeep
-                    // The beep sounds only while 6 to 30 time units remain, and at most once every 10
-                    // time units. lastBeep is stored so this limit holds across ticks.
+                    // The beep sounds only while 6 to 30 time units remain, and at most once every
+                    // 10 time units. lastBeep is stored so this limit holds across ticks.
                     if (remainingTime in 6..30) {
                         if (time - lastBeep >= 10) {
                             beepForSwitch(false)
