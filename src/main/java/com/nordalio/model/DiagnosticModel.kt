@@ -1938,8 +1938,8 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
     }
 
     fun getDurationUnit(duration: Int): Int {
-        // Thresholds are strict. Example: the default 9000 s exceeds 2400 s but not 144000 s, so
-        // the unit is 600 s. Exactly 2400 s still gets 10 s.
+        // Times are in tenths of a second. Thresholds are strict. Example: the default 9000
+        // exceeds 2400 but not 144000, so the unit is 600 (minutes). Exactly 2400 still gets 10.
         if (duration > DIAGRAM_LONG_DURATION_UNIT_MIN) return DIAGRAM_LONG_DURATION_UNIT_DEF
         if (duration > DIAGRAM_CALC_DURATION_UNIT_MIN) return DIAGRAM_CALC_DURATION_UNIT
         return DIAGRAM_DURATION_UNIT
@@ -4375,17 +4375,18 @@ class DiagnosticModel(private val database: AppDatabase, val bleHandler: BleHand
 
 
 
-const val DIAGRAM_DURATION_UNIT = 10 // 10 sec
-const val DIAGRAM_CALC_DURATION_UNIT = 10 * 60 // 10 min
-const val DIAGRAM_LONG_DURATION_UNIT_DEF = 10 * 60 * 60 // 10 hours
+// Times are in tenths of a second.
+const val DIAGRAM_DURATION_UNIT = 10 // 1 sec
+const val DIAGRAM_CALC_DURATION_UNIT = 10 * 60 // 1 min
+const val DIAGRAM_LONG_DURATION_UNIT_DEF = 10 * 60 * 60 // 1 hour
 /**
- * 2400 s (40 min).
+ * 2400 (4 min).
  */
 const val DIAGRAM_CALC_DURATION_UNIT_MIN = DIAGRAM_CALC_DURATION_UNIT * 4
 /**
- * 144000 s (40 hours).
+ * 144000 (4 hours).
  */
 const val DIAGRAM_LONG_DURATION_UNIT_MIN = DIAGRAM_LONG_DURATION_UNIT_DEF * 4
-const val DIAGRAM_DEFAULT_DURATION = 150 * 60 // 150 min
+const val DIAGRAM_DEFAULT_DURATION = 150 * 60 // 15 min
 
-const val DIAGRAM_CALC_SMOOTH_DURATION = 150 // 2.5 min
+const val DIAGRAM_CALC_SMOOTH_DURATION = 150 // 15 sec
